@@ -71,8 +71,8 @@ class ActivityAdapter(private val list: List<PlantActivity>) :
                 .setMessage("คุณต้องการลบบันทึกนี้ใช่หรือไม่?")
                 .setPositiveButton("ลบ") { _, _ ->
                     RetrofitClient.getInstance().deleteActivity(item.ida)
-                        .enqueue(object : Callback<Any> {
-                            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                        .enqueue(object : Callback<Map<String, String>> {
+                            override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                                 // Only a successful response reloads the list for the same plant.
                                 // Other responses show no message.
                                 if (response.isSuccessful) {
@@ -83,7 +83,7 @@ class ActivityAdapter(private val list: List<PlantActivity>) :
                             }
 
                             // Runs on network or conversion errors, not on server error codes.
-                            override fun onFailure(call: Call<Any>, t: Throwable) {
+                            override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
                                 Toast.makeText(
                                     context,
                                     "ล้มเหลว: ${t.message}",

@@ -25,25 +25,25 @@ import java.util.Calendar
 
 /**
  * Screen for registering a new tree at a picked map point. The coordinates sent on save are
- * whatever currentLat and currentLng hold at that moment.
+ * whatever currentLat and currentLng hold at that moment. EditPlantActivity extends it.
  */
-class AddPlantActivity : BaseActivity(), OnMapReadyCallback {
+open class AddPlantActivity : BaseActivity(), OnMapReadyCallback {
 
-    private lateinit var etPlantDate: EditText
-    private lateinit var tvEditLatLong: TextView
+    protected lateinit var etPlantDate: EditText
+    protected lateinit var tvEditLatLong: TextView
     private lateinit var btnSavePlant: Button
 
-    private lateinit var tvspZone: TextView
-    private lateinit var tvspPlot: TextView
-    private lateinit var tvspStatus: TextView
+    protected lateinit var tvspZone: TextView
+    protected lateinit var tvspPlot: TextView
+    protected lateinit var tvspStatus: TextView
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
-    private lateinit var mMap: GoogleMap
+    protected lateinit var mMap: GoogleMap
     /**
      * Stays 0.0 until the map or GPS supplies a location, so saving before that sends 0.0, 0.0.
      */
-    private var currentLat: Double = 0.0
-    private var currentLng: Double = 0.0
+    protected var currentLat: Double = 0.0
+    protected var currentLng: Double = 0.0
 
     // เก็บรายการจาก API
     private var zoneList: List<String> = emptyList()
@@ -184,14 +184,7 @@ class AddPlantActivity : BaseActivity(), OnMapReadyCallback {
             mMap.isMyLocationEnabled = true
         }
 
-        // ดึงพิกัดปัจจุบันให้กล้องเด้งไปหา
-        fusedLocationClient.lastLocation.addOnSuccessListener { location ->
-            if (location != null) {
-                val currentLatLng = LatLng(location.latitude, location.longitude)
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 19f))
-                updatePickLocation(currentLatLng)
-            }
-        }
+        moveCameraToStart()
 
         // Listener เมื่อกล้องนิ่ง (ระบบ Pin ตรงกลาง)
         mMap.setOnCameraIdleListener {
@@ -200,10 +193,21 @@ class AddPlantActivity : BaseActivity(), OnMapReadyCallback {
         }
     }
 
+    // ดึงพิกัดปัจจุบันให้กล้องเด้งไปหา
+    protected open fun moveCameraToStart() {
+        fusedLocationClient.lastLocation.addOnSuccessListener { location ->
+            if (location != null) {
+                val currentLatLng = LatLng(location.latitude, location.longitude)
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 19f))
+                updatePickLocation(currentLatLng)
+            }
+        }
+    }
+
     /**
      * Uses mMap, so this may run only after onMapReady has assigned it.
      */
-    private fun updatePickLocation(latLng: LatLng) {
+    protected fun updatePickLocation(latLng: LatLng) {
         currentLat = latLng.latitude
         currentLng = latLng.longitude
         // Six decimals in the default locale. For example, 13.7563 shows as 13.756300. Some
@@ -220,7 +224,6 @@ class AddPlantActivity : BaseActivity(), OnMapReadyCallback {
 
     // --- ปุ่ม "เพิ่มข้อมูลต้นไม้" ---
     private fun savePlantData() {
-        val idb = intent.getIntExtra("IDB", 0)
         val regDate = etPlantDate.text.toString()
         val zone = tvspZone.text.toString()
         val plot = tvspPlot.text.toString()
@@ -233,7 +236,7 @@ class AddPlantActivity : BaseActivity(), OnMapReadyCallback {
             return
         }
 
-        val api = RetrofitClient.getInstance().addPlant(idb, idu, regDate, zone, plot, currentLat, currentLng, status)
+        val api = savePlantCall(idu, regDate, zone, plot, status)
         api.enqueue(object : Callback<Map<String, String>> {
             override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                 // A non-2xx reply or an empty body shows no message and keeps the screen open.
@@ -244,7 +247,7 @@ class AddPlantActivity : BaseActivity(), OnMapReadyCallback {
                     val isSuccess = res["status"] == "success"
                     val msg = res["message"] ?: ""
                     if (isSuccess) {
-                        Toast.makeText(this@AddPlantActivity, "เพิ่มข้อมูลต้นไม้สำเร็จ", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@AddPlantActivity, saveDoneText, Toast.LENGTH_SHORT).show()
                         // Tells the launching activity the tree was added before this screen
                         // closes.
                         setResult(RESULT_OK)
@@ -257,6 +260,11 @@ class AddPlantActivity : BaseActivity(), OnMapReadyCallback {
             override fun onFailure(call: Call<Map<String, String>>, t: Throwable) { Toast.makeText(this@AddPlantActivity, "ล้มเหลว: ${t.message}", Toast.LENGTH_SHORT).show() }
         })
     }
+
+    protected open val saveDoneText = "เพิ่มข้อมูลต้นไม้สำเร็จ"
+
+    protected open fun savePlantCall(idu: Int, date: String, zone: String, plot: String, status: String): Call<Map<String, String>> =
+        RetrofitClient.getInstance().addPlant(intent.getIntExtra("IDB", 0), idu, date, zone, plot, currentLat, currentLng, status)
 
     // --- ระบบปฏิทินเด้งขึ้นมา ---
     private fun setupDatePicker() {

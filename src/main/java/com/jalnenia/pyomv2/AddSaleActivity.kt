@@ -176,8 +176,8 @@ class AddSaleActivity : BaseActivity() {
 
         // 3. ยิงข้อมูลขึ้นเซิร์ฟเวอร์
         RetrofitClient.instance.insertHarvestSale(
-            userId = userId,
-            harvestDate = selectedDateStr,
+            idu = userId,
+            saleDate = selectedDateStr,
             zoneName = zone,
             plotName = plot,
             cropType = crop,

@@ -58,7 +58,7 @@ class AiotActivity : BaseActivity() {
 
     private val weatherApi: WeatherApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.open-meteo.com")
+            .baseUrl(System.getProperty("pyom.weather", "https://api.open-meteo.com").trimEnd('/') + "/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(WeatherApiService::class.java)

@@ -103,7 +103,7 @@ interface ApiService {
         @Part("harvest_days") harvest_days: RequestBody,
         @Part("season") season: RequestBody,
         @Part image: MultipartBody.Part?
-    ): Call<Map<String, String>>
+    ): Call<Map<String, Any>>
 
     /**
      * The default null lets callers leave out the image. The request then carries no image part at
@@ -121,7 +121,7 @@ interface ApiService {
         @Part("harvest_days") harvest_days: RequestBody,
         @Part("season") season: RequestBody,
         @Part image: MultipartBody.Part? = null
-    ): Call<Map<String, String>>
+    ): Call<Any>
 
     @FormUrlEncoded
     @POST("delete_botany.php")
@@ -184,10 +184,10 @@ interface ApiService {
         @Field("id_photo") id_photo: Int,
         @Field("record_date") record_date: String,
         @Field("note") note: String
-    ): Call<Map<String, String>>
+    ): Call<Any>
     @FormUrlEncoded
     @POST("delete_plant_log.php")
-    fun deletePlantLog(@Field("id_photo") id_photo: Int): Call<Map<String, String>>
+    fun deletePlantLog(@Field("id_photo") id_photo: Int): Call<Any>
     /**
      * A null date leaves plant_date out of the form, here and in addPlant and updatePlant.
      */
@@ -201,7 +201,7 @@ interface ApiService {
     ): Call<Map<String, String>>
     @FormUrlEncoded
     @POST("delete_plant.php")
-    fun deletePlant(@Field("idp") idp: Int, @Field("idu") idu: Int): Call<Map<String, String>>
+    fun deletePlant(@Field("idp") idp: Int, @Field("idu") idu: Int): Call<Any>
     @FormUrlEncoded
     @POST("insert_plant.php")
     fun addPlant(
@@ -272,7 +272,7 @@ interface ApiService {
         @Field("new_activity_type") newType: String,
         @Field("new_activity_date") newDate: String,
         @Field("new_details") newDetails: String
-    ): Call<Map<String, String>>
+    ): Call<Any>
     @GET("get_plants.php")
     fun getPlants(): Call<List<PlantItem>>
     @FormUrlEncoded
@@ -364,7 +364,7 @@ interface ApiService {
     @POST("bulk_sync_ai_responses.php")
     fun bulkSyncAiResponses(
         @Field("sync_list") jsonSyncList: String
-    ): Call<Map<String, String>>
+    ): Call<Map<String, Any>>
 
 
     /**

@@ -141,8 +141,8 @@ class BulkHistoryAdapter(private val list: List<BulkHistory>) :
                     // ✨ ส่งคำขอลบแบบกลุ่มไปยังเซิร์ฟเวอร์
                     RetrofitClient.getInstance().bulkDeleteByCriteria(
                         userId, item.zones, item.plots, item.activity_type, item.activity_date
-                    ).enqueue(object : Callback<Any> {
-                        override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                    ).enqueue(object : Callback<Map<String, String>> {
+                        override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                             if (response.isSuccessful && response.body() != null) {
                                 val res = response.body() as Map<String, Any>
                                 val message = res["message"] as String? ?: "ลบข้อมูลสำเร็จ"
@@ -152,7 +152,7 @@ class BulkHistoryAdapter(private val list: List<BulkHistory>) :
                                 } else Toast.makeText(context, "ล้มเหลว: $message", Toast.LENGTH_LONG).show()
                             }else Toast.makeText(context, "เซิร์ฟเวอร์ตอบกลับไม่ถูกต้อง", Toast.LENGTH_SHORT).show()
                         }
-                        override fun onFailure(call: Call<Any>, t: Throwable) { Toast.makeText(context, "ลบไม่สำเร็จ: ${t.message}", Toast.LENGTH_SHORT).show() }
+                        override fun onFailure(call: Call<Map<String, String>>, t: Throwable) { Toast.makeText(context, "ลบไม่สำเร็จ: ${t.message}", Toast.LENGTH_SHORT).show() }
                     })
                 }
                 .setNegativeButton("ยกเลิก", null)

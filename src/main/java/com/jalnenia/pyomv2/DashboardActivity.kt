@@ -100,8 +100,8 @@ class DashboardActivity : BaseActivity() {
 
     private fun loadDashboardData() {
         val apiService = RetrofitClient.getInstance()
-        apiService.getHarvestData().enqueue(object : Callback<List<Plant>> {
-            override fun onResponse(call: Call<List<Plant>>, response: Response<List<Plant>>) {
+        apiService.getHarvestData().enqueue(object : Callback<List<HarvestModel>> {
+            override fun onResponse(call: Call<List<HarvestModel>>, response: Response<List<HarvestModel>>) {
                 if (response.isSuccessful) {
                     val harvestList = response.body() ?: emptyList()
                     rvHarvest.adapter = HarvestAdapter(harvestList)
@@ -110,7 +110,7 @@ class DashboardActivity : BaseActivity() {
                     Toast.makeText(this@DashboardActivity, "Server Error: " + response.errorBody()?.string(), Toast.LENGTH_SHORT).show()
                 }
             }
-            override fun onFailure(call: Call<List<Plant>>, t: Throwable) {
+            override fun onFailure(call: Call<List<HarvestModel>>, t: Throwable) {
                 Toast.makeText(this@DashboardActivity, "Failure: ${t.message}", Toast.LENGTH_SHORT).show()
             }
         })

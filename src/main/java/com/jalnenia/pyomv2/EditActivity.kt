@@ -155,7 +155,7 @@ class EditActivity : BaseActivity() {
         // The old picture is fetched by id alone, so idb 7 gives plant_7.jpg. Both memory and disk
         // caching are skipped because a new upload reuses the same URL, and a cached copy would
         // keep showing the previous image.
-        val fixedImageUrl = "https://app.example/pyomapp/uploads/plant_" + botany.idb + ".jpg"
+        val fixedImageUrl = "${RetrofitClient.SERVER_ROOT}pyomapp/uploads/plant_" + botany.idb + ".jpg"
 
         Glide.with(this)
             .load(fixedImageUrl) // โหลดรูปเก่าจาก URL ของระบบ

@@ -64,7 +64,7 @@ class FarmActivity : BaseActivity() {
 
         // ตั้งค่าการเชื่อมต่อ Retrofit (สวมแว่น BotanyApi)
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://farm-api.example/pyomapp/")
+            .baseUrl("${RetrofitClient.SERVER_ROOT}pyomapp/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         // Must be set before loadBotanyData below, since botanyApi is lateinit. Retrofit requires

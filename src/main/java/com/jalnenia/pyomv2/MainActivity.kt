@@ -111,6 +111,8 @@ class MainActivity : BaseActivity() {
         // enqueues another HarvestWorker run.
         val testWork = OneTimeWorkRequest.Builder(HarvestWorker::class.java).build()
         WorkManager.getInstance(this).enqueue(testWork)
+        setupNotificationWorker()
+        checkAppUpdate(this)
 
         btnFinance.setOnClickListener {
             val intent = Intent(this, FarmFinanceActivity::class.java)
@@ -172,7 +174,7 @@ class MainActivity : BaseActivity() {
 
             val photoName = spm.userPhoto
             if (!photoName.isNullOrEmpty()) {
-                val fullUrl = "https://farm-portal.example/pyomapp/uploads/$photoName"
+                val fullUrl = "${RetrofitClient.SERVER_ROOT}pyomapp/uploads/$photoName"
                 // The signature ties Glide's cache entry to the file name. A new file name forces
                 // a fresh download, while the same name reuses the cached image.
                 com.bumptech.glide.Glide.with(this)
@@ -214,7 +216,7 @@ class MainActivity : BaseActivity() {
             pInfo.versionCode
         }
 
-        val url = "https://farm-portal.example/pyomapp/check_update.php"
+        val url = "${RetrofitClient.SERVER_ROOT}pyomapp/check_update.php"
 
         // Network I/O runs off the main thread, because HTTP calls on the main thread throw
         // NetworkOnMainThreadException. The dialog goes back through runOnUiThread.

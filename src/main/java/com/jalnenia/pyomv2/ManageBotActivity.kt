@@ -20,7 +20,7 @@ class ManageBotActivity : BaseActivity() {
 
     private val myApiService: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://backend.example")
+            .baseUrl(RetrofitClient.SERVER_ROOT)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)

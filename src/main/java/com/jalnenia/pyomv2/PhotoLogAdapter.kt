@@ -35,7 +35,7 @@ class PhotoLogAdapter(private val photos: List<PlantPhoto>) :
         holder.tvDate.text = cleanDate
 
         // The same base plus photo_path is passed to the full-screen view, so both load one URL.
-        val imageUrl = "https://app.example/pyomapp/${photo.photo_path}"
+        val imageUrl = "${RetrofitClient.SERVER_ROOT}pyomapp/${photo.photo_path}"
         Glide.with(holder.itemView.context)
             .load(imageUrl)
             .centerCrop()
@@ -45,7 +45,7 @@ class PhotoLogAdapter(private val photos: List<PlantPhoto>) :
         holder.itemView.setOnClickListener {
             val context = holder.itemView.context
             val intent = android.content.Intent(context, FullImageActivity::class.java).apply {
-                putExtra("IMAGE_URL", "https://app.example/pyomapp/${photo.photo_path}")
+                putExtra("IMAGE_URL", "${RetrofitClient.SERVER_ROOT}pyomapp/${photo.photo_path}")
                 putExtra("LOG_ID", photo.id_photo)
             }
             context.startActivity(intent)

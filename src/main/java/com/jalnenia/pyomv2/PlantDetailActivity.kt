@@ -47,6 +47,69 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+// The QR and gallery helpers are top-level so CreateQrCodeActivity shares them.
+
+// 🛠️ ฟังก์ชันเพื่อสร้างรูป QR Code จากข้อมูลต้นไม้
+// 1. ลิงก์ไปที่ไฟล์ PHP ข้อมูลต้นไม้
+internal fun generateWebQRCode(idp: String): Bitmap? = generateQRCode("https://plants.example/app/index.php?idp=$idp")
+
+internal fun generateQRCode(content: String): Bitmap? {
+    return try {
+        // The matrix is 500x500 to match the loops below; every module is written as pure
+        // black or white.
+        val bitMatrix = com.google.zxing.MultiFormatWriter().encode(
+            content,
+            com.google.zxing.BarcodeFormat.QR_CODE,
+            500,
+            500
+        )
+        val width = 500
+        val height = 500
+        // RGB_565 suffices because only black and white pixels are drawn.
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
+        for (x in 0 until width) {
+            for (y in 0 until height) {
+                bitmap.setPixel(x, y, if (bitMatrix.get(x, y)) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
+            }
+        }
+        bitmap
+    } catch (e: Exception) {
+        android.util.Log.e("QR_ERROR", "เจนคิวอาร์พัง: ${e.message}")
+        // Any encoding failure yields null, and the callers answer that with an error toast.
+        null
+    }
+}
+
+internal fun Context.saveQRCodeToGallery(bitmap: Bitmap, plantName: String) {
+
+    // ✅ 1. ตั้งชื่อไฟล์
+    val fileName = "QR_${plantName}_${System.currentTimeMillis()}.jpg"
+
+    // ✅ 2. เตรียมข้อมูลไฟล์สำหรับ MediaStore
+    val contentValues = ContentValues().apply {
+        put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
+        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+        // RELATIVE_PATH exists only from API 29; on older versions MediaStore places the file
+        // in its default image location.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/BotanyQR")
+        }
+    }
+
+    val contentResolver = contentResolver
+    // insert returns null when the row cannot be created; nothing is written in that case.
+    val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+
+    // ✅ 3. เขียนรูปลงไฟล์ แล้วปิด stream อัตโนมัติ
+    uri?.let {
+        // use closes the stream even if compress throws.
+        contentResolver.openOutputStream(it)?.use { stream ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            Toast.makeText(this, "บันทึก QR Code ลงในแกลเลอรีแล้ว", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
 class PlantDetailActivity : BaseActivity() {
 
     private lateinit var tvSelectedDate: TextView
@@ -288,7 +351,7 @@ class PlantDetailActivity : BaseActivity() {
         val datePhotoBody = dateStr.toRequestBody("text/plain".toMediaTypeOrNull())
 
         // 4. 🚀 ยิง API
-        RetrofitClient.getInstance().uploadPlantLog(uidBody, idpBody, statusBody, datePhotoBody, imagePart)
+        RetrofitClient.getInstance().uploadPlantLog(idpBody, uidBody, statusBody, datePhotoBody, imagePart)
             .enqueue(PhotoLogUploadCallback(originalBitmap, finalBitmap, this))
     }
 
@@ -539,37 +602,6 @@ class PlantDetailActivity : BaseActivity() {
         DatePickerDialog(this, dateSetListener, year, month, day).show()
     }
 
-    // 🛠️ ฟังก์ชันเพื่อสร้างรูป QR Code จากข้อมูลต้นไม้
-    private fun generateWebQRCode(idp: String): Bitmap? {
-        return try {
-            // 1. ลิงก์ไปที่ไฟล์ PHP ข้อมูลต้นไม้
-            val webUrl = "https://plants.example/app/index.php?idp=$idp"
-
-            // The matrix is 500x500 to match the loops below; every module is written as pure
-            // black or white.
-            val bitMatrix = com.google.zxing.MultiFormatWriter().encode(
-                webUrl,
-                com.google.zxing.BarcodeFormat.QR_CODE,
-                500,
-                500
-            )
-            val width = 500
-            val height = 500
-            // RGB_565 suffices because only black and white pixels are drawn.
-            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
-            for (x in 0 until width) {
-                for (y in 0 until height) {
-                    bitmap.setPixel(x, y, if (bitMatrix.get(x, y)) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
-                }
-            }
-            bitmap
-        } catch (e: Exception) {
-            android.util.Log.e("QR_ERROR", "เจนคิวอาร์พัง: ${e.message}")
-            // Any encoding failure yields null, and showQRDialog answers that with an error toast.
-            null
-        }
-    }
-
     // 🧬 รวมรูป QR กับข้อความชื่อต้นไม้ด้านล่างเป็นสติ๊กเกอร์
     private fun createFinalSticker(qrSource: Bitmap, labelText: String): Bitmap {
         // สร้าง Bitmap ใหม่ เผื่อพื้นที่ด้านล่างไว้สำหรับข้อความ
@@ -648,36 +680,6 @@ class PlantDetailActivity : BaseActivity() {
         }
     }
 
-
-    private fun saveQRCodeToGallery(bitmap: Bitmap, plantName: String) {
-
-        // ✅ 1. ตั้งชื่อไฟล์
-        val fileName = "QR_${plantName}_${System.currentTimeMillis()}.jpg"
-
-        // ✅ 2. เตรียมข้อมูลไฟล์สำหรับ MediaStore
-        val contentValues = ContentValues().apply {
-            put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            // RELATIVE_PATH exists only from API 29; on older versions MediaStore places the file
-            // in its default image location.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/BotanyQR")
-            }
-        }
-
-        val contentResolver = contentResolver
-        // insert returns null when the row cannot be created; nothing is written in that case.
-        val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
-
-        // ✅ 3. เขียนรูปลงไฟล์ แล้วปิด stream อัตโนมัติ
-        uri?.let {
-            // use closes the stream even if compress throws.
-            contentResolver.openOutputStream(it)?.use { stream ->
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                Toast.makeText(this, "บันทึก QR Code ลงในแกลเลอรีแล้ว", Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
 
     // รายการเมนู
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

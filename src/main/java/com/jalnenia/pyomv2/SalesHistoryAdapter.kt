@@ -75,7 +75,7 @@ class SalesHistoryAdapter(
 
                 setPositiveButton("ลบ") { _, _ ->
                     val prefManager = SharedPrefManager.getInstance(context)
-                    val userId = prefManager.getUserId()
+                    val userId = prefManager.userId
                     // The sale id is sent together with the stored user id.
                     val call = RetrofitClient.getInstance().deleteHarvestSale(history.ids, userId)
                     call.enqueue(object : Callback<ApiService.CommonResponse> {
