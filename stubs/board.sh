@@ -81,7 +81,7 @@ handle() {   # $1 topic, $2 payload
     esac
 }
 
-exec 3< <(exec mosquitto_sub -h "$HOST" -p "$PORT" -v -t "$PREFIX/+/control" -t "$TIMER/on_set" \
+exec 3< <(exec mosquitto_sub -h "$HOST" -p "$PORT" -F "%t %p" -t "$PREFIX/+/control" -t "$TIMER/on_set" \
     -t "$TIMER/off_set" --will-topic esp32/status --will-payload OFFLINE --will-retain)
 SUB_PID=$!
 trap 'kill "$SUB_PID" 2>/dev/null; pub esp32/status OFFLINE -r; exit 0' TERM INT

@@ -32,12 +32,12 @@ FIRST_STATUSES = ["กำลังเจริญเติบโต", FLOWERING,
 SCHEMA = """
 CREATE TABLE IF NOT EXISTS users (idu INTEGER PRIMARY KEY, fullname TEXT, farmname TEXT,
   username TEXT UNIQUE NOT NULL, pw_salt TEXT, pw_hash TEXT, phone TEXT, photo TEXT);
-CREATE TABLE IF NOT EXISTS botany (idb INTEGER PRIMARY KEY, idu INTEGER, nameb TEXT, typeb TEXT,
+CREATE TABLE IF NOT EXISTS botany (idb INTEGER PRIMARY KEY AUTOINCREMENT, idu INTEGER, nameb TEXT, typeb TEXT,
   name1 TEXT, name2 TEXT, harvest_days INTEGER, season TEXT, image_path TEXT, care_guide TEXT);
 CREATE TABLE IF NOT EXISTS plants (idp INTEGER PRIMARY KEY, idb INTEGER, idu INTEGER, plant_date TEXT,
   zones TEXT, plots TEXT, status TEXT, latitude REAL, longitude REAL, last_photo_date TEXT);
 CREATE TABLE IF NOT EXISTS statuses (name TEXT PRIMARY KEY);
-CREATE TABLE IF NOT EXISTS photos (id_photo INTEGER PRIMARY KEY, idp INTEGER, idu INTEGER, note TEXT,
+CREATE TABLE IF NOT EXISTS photos (id_photo INTEGER PRIMARY KEY AUTOINCREMENT, idp INTEGER, idu INTEGER, note TEXT,
   photo_path TEXT, record_date TEXT);
 CREATE TABLE IF NOT EXISTS activities (ida INTEGER PRIMARY KEY, idp INTEGER, activity_type TEXT,
   details TEXT, activity_date TEXT, recorded_at TEXT);
