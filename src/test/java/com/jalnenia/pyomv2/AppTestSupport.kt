@@ -33,7 +33,7 @@ abstract class AppTestSupport {
                 return MockResponse().setBody(body).setHeader("Content-Type", "application/json")
             }
         }
-        server.start(18080)
+        server.start(java.net.URI(System.getProperty("pyom.server")).port)
     }
 
     @After
