@@ -22,6 +22,17 @@ class LoginActivityTest : AppTestSupport() {
     }
 
     @Test
+    fun wrongPasswordShowsAToastAndStays() {
+        replies["login.php"] = """{"status":"error","message":"bad"}"""
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.view<android.widget.CheckBox>(R.id.cbAcceptTerms).isChecked = true
+        activity.view<Button>(R.id.btnLogin).performClick()
+        awaitRequests()
+        assertEquals("ชื่อผู้ใช้หรือรหัสผ่านผิด", ShadowToast.getTextOfLatestToast())
+        assertEquals(false, activity.isFinishing)
+    }
+
+    @Test
     fun loginSavesTheUserAndOpensMain() {
         replies["login.php"] = """{"status":"success","user":{"idu":7,"fullname":"สมชาย","farmname":"ไร่ส้ม","photo":null,"phone":"081","username":"som","password":"pw"}}"""
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
