@@ -217,7 +217,7 @@ class AiotActivity : BaseActivity() {
 
                     subscribeData()
 
-                    mqttClient.publishWith().topic("esp32/led/control")
+                    mqttClient.publishWith().topic("${mqttConfig["prefix_topic"] ?: "esp32"}/led/control")
                         .payload("GET_STATUS".toByteArray())
                         .send()
                 }
