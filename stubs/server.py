@@ -391,7 +391,7 @@ def manage_status(db, f, files):
         db.execute("UPDATE plants SET status = ? WHERE status = ?", (name, old))
         return {"success": True, "message": "แก้ไขสถานะสำเร็จ"}
     if action == "delete":
-        if not db.execute("DELETE FROM statuses WHERE name = ?", (name,)).rowcount:
+        if not db.execute("DELETE FROM statuses WHERE name = ?", (old,)).rowcount:
             return {"success": False, "message": "ไม่พบสถานะ"}
         return {"success": True, "message": "ลบสถานะสำเร็จ"}
     return {"success": False, "message": "ไม่รู้จักคำสั่ง " + action}
