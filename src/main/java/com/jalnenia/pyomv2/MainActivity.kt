@@ -216,7 +216,7 @@ class MainActivity : BaseActivity() {
             pInfo.versionCode
         }
 
-        val url = "${RetrofitClient.SERVER_ROOT}pyomapp/check_update.php"
+        val url = "${RetrofitClient.SERVER_ROOT}pyomapp/check_update.php?version=$currentVersionCode"
 
         // Network I/O runs off the main thread, because HTTP calls on the main thread throw
         // NetworkOnMainThreadException. The dialog goes back through runOnUiThread.
