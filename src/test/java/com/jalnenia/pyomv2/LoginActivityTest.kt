@@ -45,4 +45,17 @@ class LoginActivityTest : AppTestSupport() {
         assertEquals(7, SharedPrefManager.getInstance(activity).userId)
         assertEquals(MainActivity::class.java.name, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun enterWithoutAnAccountIsGatedOnTheTerms() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val card = activity.view<android.view.View>(R.id.cvLoginNoname)
+        card.performClick()
+        assertEquals("กรุณาติ๊กยอมรับเงื่อนไขการใช้งานก่อนเข้าสู่ระบบ", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity)
+        activity.view<android.widget.CheckBox>(R.id.cbAcceptTerms).isChecked = true
+        card.performClick()
+        assertEquals(MainActivity::class.java.name, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(0, requests.size)
+    }
 }
