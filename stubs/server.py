@@ -363,7 +363,9 @@ def update_plant_status(db, f, files):
     cur = db.execute("UPDATE plants SET status = ? WHERE idp = ?", (f["status"], idp))
     if not cur.rowcount:
         return err("ไม่พบข้อมูลต้นไม้")
-    date = find_date(f.get("plant_date"))
+    # Only a plant_date that is a date counts; other text (e.g. a label before the date) is ignored.
+    text = (f.get("plant_date") or "").strip()
+    date = find_date(text) if re.fullmatch(r"\d{4}-\d{1,2}-\d{1,2}", text) else None
     if date:
         db.execute("UPDATE plants SET last_photo_date = ? WHERE idp = ?", (date, idp))
     return ok("บันทึกสถานะสำเร็จ")
