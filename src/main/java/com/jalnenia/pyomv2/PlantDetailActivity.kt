@@ -216,9 +216,9 @@ class PlantDetailActivity : BaseActivity() {
             // that call having completed.
             val selectedStatus = spPlantSt.selectedItem.toString()
 
-            // ✅ ดึงเฉพาะตัวเลขออกจาก TextView (เอา "วันที่เริ่มนับ: " ออก)
+            // ✅ ดึงเฉพาะวันที่ออกจาก TextView: the text after its label, whichever label a picker wrote
             val rawDateText = tvSelectedDate.text.toString()
-                .replace("วันที่เริ่มนับ: ", "")
+                .substringAfter(": ")
                 .trim()
 
             // เรียกใช้งาน API
@@ -434,9 +434,9 @@ class PlantDetailActivity : BaseActivity() {
                         // 🔄 3. กดปุ่มบันทึก -> ส่งค่าวันที่ไป Server
                         btnSaveStatus.setOnClickListener {
                             val currentStost = this@PlantDetailActivity.spPlantSt.selectedItem.toString()
-                            // ✅ ดึงเฉพาะตัวเลขออกจาก TextView (เอา "วันที่เริ่มนับ: " ออก)
+                            // ✅ ดึงเฉพาะวันที่ออกจาก TextView: the text after its label, whichever label a picker wrote
                             val rawDateText = tvSelectedDate.text.toString()
-                                .replace("วันที่เริ่มนับ: ", "")
+                                .substringAfter(": ")
 
                             this@PlantDetailActivity.updateStatusOnServer(currentStost, rawDateText)
                         }
