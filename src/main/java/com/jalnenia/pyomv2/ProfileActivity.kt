@@ -109,6 +109,10 @@ class ProfileActivity : BaseActivity() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val json = JSONObject(response.body()?.string() ?: "{}")
                 if (response.isSuccessful && json.optString("status") == "success") {
+                    // The server replaces the old file, so the saved user takes the new name at once.
+                    val spm = SharedPrefManager.getInstance(this@ProfileActivity)
+                    spm.saveUser(spm.userId, spm.fullname ?: "", spm.farmName ?: "", json.optString("photo"),
+                        spm.phone ?: "", spm.username ?: "", spm.password ?: "")
                     Toast.makeText(this@ProfileActivity, "อัปโหลดรูปโปรไฟล์เรียบร้อย", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(this@ProfileActivity, "อัปโหลดรูปล้มเหลว: ${json.optString("message")}", Toast.LENGTH_LONG).show()
