@@ -63,7 +63,7 @@ class AccountScreensTest : AppTestSupport() {
 
     @Test
     fun profileFromSystemSendsPhotoAndFieldsAndUpdatesTheSavedUser() {
-        spm.saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "081", username = "som", password = "pw")
+        signIn()
         replies["upload_profile.php"] = """{"status":"success","message":"ok","photo":"p1.jpg"}"""
         replies["update_profile.php"] = """{"status":"success","message":"ok","photo":"p2.jpg"}"""
         val system = Robolectric.buildActivity(SystemActivity::class.java).setup().get()
@@ -90,7 +90,7 @@ class AccountScreensTest : AppTestSupport() {
 
     @Test
     fun profileRefusalShowsTheMessageAndKeepsTheSavedUser() {
-        spm.saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "081", username = "som", password = "pw")
+        signIn()
         replies["update_profile.php"] = """{"status":"error","message":"ชื่อผู้ใช้นี้ถูกใช้แล้ว"}"""
         val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         activity.view<EditText>(R.id.etProfileUsername).setText("taken")

@@ -52,6 +52,10 @@ abstract class AppTestSupport {
         }
     }
 
+    /** Signs a farmer in, as LoginActivity does after login.php. */
+    protected fun signIn() = SharedPrefManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+        .saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "081", username = "som", password = "pw")
+
     protected fun sent(path: String): String =
         requests.last { it.requestUrl!!.encodedPath.endsWith(path) }.body.readUtf8()
 

@@ -49,7 +49,7 @@ class BotanyDetailTest : AppTestSupport() {
 
     @Test
     fun deleteAsksAndClosesOnlyWhenTheServerAgrees() {
-        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).saveUser(1, "ส", "ร", null, "0", "u", "p")
+        signIn()
         replies["delete_botany.php"] = """{"status":"access_denied","message":"ไม่มีสิทธิ์ลบ"}"""
         val activity = detail()
         shadowOf(activity).clickMenuItem(R.id.action_delete)

@@ -32,8 +32,7 @@ class BotanyScreensTest : AppTestSupport() {
     private fun part(body: String, name: String) = Regex("name=\"$name\"[\\s\\S]*?\r\n\r\n(.*?)\r\n").find(body)!!.groupValues[1]
 
     @Before
-    fun login() = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication())
-        .saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "081", username = "som", password = "pw")
+    fun login() = signIn()
 
     @Test
     fun botanyListCountsFiltersByNameAndTypeAndScrolls() {

@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -26,8 +25,7 @@ class BulkActionActivityTest : AppTestSupport() {
 
     @Test
     fun bulkCarePreviewsTheTreesOfTheZoneAndPlotAndSavesForThem() {
-        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication())
-            .saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "081", username = "som", password = "pw")
+        signIn()
         replies["get_farm_locations.php"] = """{"zones":["โซนA","โซนB"],"plots":["แปลง1","แปลง2"]}"""
         replies["get_bulk_preview.php"] = """[{"idp":21},{"idp":22}]"""
         replies["bulk_add_activity.php"] = """{"status":"success","message":"บันทึกกิจกรรมให้ต้นไม้ 2 ต้นสำเร็จ"}"""

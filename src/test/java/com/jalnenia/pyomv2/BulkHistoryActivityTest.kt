@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -25,7 +24,7 @@ class BulkHistoryActivityTest : AppTestSupport() {
 
     @Before
     fun history() {
-        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).saveUser(1, "ส", "ร", null, "0", "u", "p")
+        signIn()
         replies["get_bulk_history.php"] = """[
             {"activity_date":"2025-03-02","activity_type":"ให้น้ำ","zones":"โซนA","plots":"แปลง1","total_plants":4,"details":"เช้า"},
             {"activity_date":"2025-03-01","activity_type":"ให้ปุ๋ย","zones":"โซนB","plots":"แปลง2","total_plants":3,"details":null}]"""

@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.URLDecoder
@@ -25,7 +24,7 @@ class EditPlantActivityTest : AppTestSupport() {
         "status":"ออกดอก","last_photo_date":null,"harvest_days":120,"latitude":13.7,"longitude":100.5}"""
 
     @Before
-    fun user() = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).saveUser(1, "ส", "ร", null, "0", "u", "p")
+    fun user() = signIn()
 
     private fun text(a: EditPlantActivity, id: Int) = a.view<TextView>(id).text.toString()
 

@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,8 +31,7 @@ class FarmInventoryActivityTest : AppTestSupport() {
     private fun tree(idp: Int, name: String) = """{"idp":$idp,"nameb":"$name"}"""
 
     @Before
-    fun login() = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication())
-        .saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "081", username = "som", password = "pw")
+    fun login() = signIn()
 
     private fun open(vararg trees: String): FarmInventoryActivity {
         replies["get_all_plants.php"] = trees.joinToString(",", "[", "]")

@@ -76,7 +76,7 @@ class MainActivityTest : AppTestSupport() {
 
     @Test
     fun logoutClearsTheUserAndOpensLoginOnAClearedTask() {
-        SharedPrefManager.getInstance(app).saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "", username = "", password = "")
+        signIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         main.started()

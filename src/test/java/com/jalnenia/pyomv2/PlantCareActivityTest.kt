@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -63,7 +62,7 @@ class PlantCareActivityTest : AppTestSupport() {
 
     @Test
     fun rowMenuEditsDeletesOneOrTheGroupAndLongPressDeletes() {
-        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).saveUser(1, "ส", "ร", null, "0", "u", "p")
+        signIn()
         replies["get_activities.php"] = activities
         listOf("update_activity.php", "delete_activity.php", "bulk_delete_by_criteria.php").forEach { replies[it] = ok }
         val activity = Robolectric.buildActivity(PlantCareActivity::class.java,

@@ -42,8 +42,7 @@ class PlantDetailScreensTest : AppTestSupport() {
     private val ok = """{"status":"success","message":"ok"}"""
 
     @Before
-    fun login() = SharedPrefManager.getInstance(context)
-        .saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "081", username = "som", password = "pw")
+    fun login() = signIn()
 
     private fun daysAgo(days: Int) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis() - days * 86_400_000L)
 

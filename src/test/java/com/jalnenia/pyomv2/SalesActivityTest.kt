@@ -28,8 +28,7 @@ class SalesActivityTest : AppTestSupport() {
 
     @Before
     fun logIn() {
-        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication())
-            .saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "081", username = "som", password = "pw")
+        signIn()
         replies["get_farm_locations.php"] = """{"zones":["A1","B2"],"plots":["P1","P2"]}"""
         replies["get_sales_history.php"] = "[$sale]"
     }

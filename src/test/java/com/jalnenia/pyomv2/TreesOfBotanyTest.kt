@@ -27,8 +27,7 @@ class TreesOfBotanyTest : AppTestSupport() {
     private val context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun login() = SharedPrefManager.getInstance(context)
-        .saveUser(idu = 1, fullname = "สมชาย", farmname = "ไร่ส้ม", photoString = null, phone = "081", username = "som", password = "pw")
+    fun login() = signIn()
 
     private fun openAddPlant(): AddPlantActivity {
         replies["get_plant_statuses.php"] = """["กำลังเจริญเติบโต","ออกดอก/ติดผล"]"""
