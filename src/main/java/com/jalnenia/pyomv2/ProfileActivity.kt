@@ -109,7 +109,9 @@ class ProfileActivity : BaseActivity() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val json = JSONObject(response.body()?.string() ?: "{}")
                 if (response.isSuccessful && json.optString("status") == "success") {
-                    // The server replaces the old file, so the saved user takes the new name at once.
+                    // The server replaces the old file, so the saved user takes the new name at once, and
+                    // save no longer needs to send the picture again.
+                    imageUri = null
                     val spm = SharedPrefManager.getInstance(this@ProfileActivity)
                     spm.saveUser(spm.userId, spm.fullname ?: "", spm.farmName ?: "", json.optString("photo"),
                         spm.phone ?: "", spm.username ?: "", spm.password ?: "")
