@@ -105,11 +105,14 @@ class DetailActivity : BaseActivity() {
     }
 
     private fun syncAiGuide() {
-        RetrofitClient.getInstance().updateAiGuide(botany.idb, etAIResult.text.toString())
+        val guide = etAIResult.text.toString()
+        RetrofitClient.getInstance().updateAiGuide(botany.idb, guide)
             .enqueue(object : Callback<Map<String, String>> {
                 override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                     val res = response.body()
                     if (res?.get("status") == "success") {
+                        // Keep the accepted text, so the saved answers and their bulk sync send it, not the earlier one.
+                        getSharedPreferences("PlantCareDB", MODE_PRIVATE).edit().putString("AI_${botany.idb}", guide).apply()
                         Toast.makeText(this@DetailActivity, "☁️ บันทึกคำแนะนำขึ้นเซิร์ฟเวอร์แล้ว", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(this@DetailActivity, "ล้มเหลว: ${res?.get("message") ?: ""}", Toast.LENGTH_SHORT).show()

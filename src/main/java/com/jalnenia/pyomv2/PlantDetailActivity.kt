@@ -61,7 +61,9 @@ internal fun generateQRCode(content: String): Bitmap? {
             content,
             com.google.zxing.BarcodeFormat.QR_CODE,
             500,
-            500
+            500,
+            // UTF-8, so that Thai text reads back; without it zxing encodes as ISO-8859-1.
+            mapOf(com.google.zxing.EncodeHintType.CHARACTER_SET to "UTF-8")
         )
         val width = 500
         val height = 500
@@ -393,10 +395,6 @@ class PlantDetailActivity : BaseActivity() {
                         this@PlantDetailActivity.nameb = plant.nameb
                         this@PlantDetailActivity.currentPlant = plant
 
-                        // ✅ ดึงชื่อที่เตรียมไว้ใน Layout XML มาใช้
-                        val tvDateTitle = this@PlantDetailActivity.findViewById<TextView>(R.id.tvSelectedDate)
-                        tvDateTitle.text = "วันที่เริ่มนับ: $lastPhotoDate"
-
                         // ✅ ดึงปุ่มบันทึกจาก XML
                         val btnSaveStatus = this@PlantDetailActivity.findViewById<Button>(R.id.btnSaveStatus)
 
@@ -464,6 +462,8 @@ class PlantDetailActivity : BaseActivity() {
                     )
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     spPlantSt.adapter = adapter
+                    // The tree may have arrived first; select its status now.
+                    currentPlant?.let { plant -> statusList.indexOf(plant.status).takeIf { it != -1 }?.let { spPlantSt.setSelection(it) } }
                 }
             }
             override fun onFailure(call: Call<List<String>>, t: Throwable) {

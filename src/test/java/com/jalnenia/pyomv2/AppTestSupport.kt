@@ -21,6 +21,8 @@ abstract class AppTestSupport {
     protected lateinit var server: MockWebServer
     protected val replies = mutableMapOf<String, String>()
     protected val requests = CopyOnWriteArrayList<RecordedRequest>()
+    /** Paths whose replies come 200 ms late, so that they reach the screen after the others. */
+    protected val late = mutableSetOf<String>()
 
     @Before
     fun startServer() {
@@ -31,6 +33,7 @@ abstract class AppTestSupport {
                 val path = request.requestUrl!!.encodedPath.substringAfterLast("/")
                 val body = replies[path] ?: return MockResponse().setResponseCode(404)
                 return MockResponse().setBody(body).setHeader("Content-Type", "application/json")
+                    .setHeadersDelay(if (path in late) 200L else 0L, TimeUnit.MILLISECONDS)
             }
         }
         server.start(java.net.URI(System.getProperty("pyom.server")).port)

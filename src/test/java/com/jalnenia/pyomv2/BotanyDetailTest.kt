@@ -80,6 +80,7 @@ class BotanyDetailTest : AppTestSupport() {
         awaitRequests(2)
         assertEquals("idb=5&care_guide=รดน้ำเช้า", URLDecoder.decode(sent("update_ai_guide.php"), "UTF-8"))
         assertEquals("☁️ บันทึกคำแนะนำขึ้นเซิร์ฟเวอร์แล้ว", ShadowToast.getTextOfLatestToast())
+        assertEquals("รดน้ำเช้า", prefs.getString("AI_5", null))
     }
 
     @Test

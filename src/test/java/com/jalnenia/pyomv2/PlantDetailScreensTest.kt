@@ -69,12 +69,14 @@ class PlantDetailScreensTest : AppTestSupport() {
     @Test
     fun treeDetailShowsTheTreeTheForecastAndThePhotoStrip() {
         val start = daysAgo(30)
+        late += "get_plant_statuses.php"
         val activity = open("ออกดอก/ติดผล", start, """[{"id_photo":9,"idp":5,"photo_path":"uploads/log_9.jpg","record_date":"2025-01-09 10:00:00"}]""")
         assertTrue(requests.any { it.path == "/pyomapp/get_plant_detail.php?idp=5" })
         assertEquals("🌳 มะม่วง", activity.view<TextView>(R.id.tvDetailTitle).text)
         assertEquals("📍 โซนA : แปลง1", activity.view<TextView>(R.id.tvDetailLocation).text)
         assertEquals("วันที่เริ่มนับ: $start", activity.view<TextView>(R.id.tvSelectedDate).text)
         assertEquals(3, activity.view<Spinner>(R.id.spPlantSt).adapter.count)
+        assertEquals("ออกดอก/ติดผล", activity.view<Spinner>(R.id.spPlantSt).selectedItem)
         assertEquals(View.VISIBLE, activity.view<View>(R.id.cvHarvestForecast).visibility)
         assertTrue(activity.view<TextView>(R.id.tvHarvestCountdown).text.startsWith("อีกประมาณ 90 วันจะสุก"))
         assertEquals(30, activity.view<ProgressBar>(R.id.pbHarvest).progress)
@@ -84,7 +86,9 @@ class PlantDetailScreensTest : AppTestSupport() {
 
     @Test
     fun forecastCardHidesWithoutADateOrWhileGrowingAndTurnsRedWhenDue() {
-        assertEquals(View.GONE, open("เก็บเกี่ยวผลผลิต", null).view<View>(R.id.cvHarvestForecast).visibility)
+        val undated = open("เก็บเกี่ยวผลผลิต", null)
+        assertEquals(View.GONE, undated.view<View>(R.id.cvHarvestForecast).visibility)
+        assertEquals("วันที่เริ่มนับ: ยังไม่มีประวัติการถ่ายรูปดอก/ผล", undated.view<TextView>(R.id.tvSelectedDate).text)
         assertEquals(View.GONE, open("กำลังเจริญเติบโต", daysAgo(30)).view<View>(R.id.cvHarvestForecast).visibility)
         val due = open("เก็บเกี่ยวผลผลิต", "2020-01-01")
         assertEquals(View.VISIBLE, due.view<View>(R.id.cvHarvestForecast).visibility)

@@ -103,10 +103,10 @@ class SystemToolsTest : AppTestSupport() {
         val qr = activity.view<ImageView>(R.id.ivQrCodeResult)
         activity.view<View>(R.id.btnGenerateQr).performClick()
         assertEquals("กรุณากรอกข้อความสำหรับสร้าง QR Code", ShadowToast.getTextOfLatestToast())
-        activity.view<EditText>(R.id.etQrContent).setText("hello")
+        activity.view<EditText>(R.id.etQrContent).setText("ต้นลำไย แปลง 3 ปลูก 2567")
         activity.view<EditText>(R.id.etQrLabel).setText("ป้าย 1")
         activity.view<View>(R.id.btnGenerateQr).performClick()
-        assertEquals("hello" to "ป้าย 1", qrText(qr) to activity.view<TextView>(R.id.tvQrLabelView).text.toString())
+        assertEquals("ต้นลำไย แปลง 3 ปลูก 2567" to "ป้าย 1", qrText(qr) to activity.view<TextView>(R.id.tvQrLabelView).text.toString())
 
         activity.view<View>(R.id.btnGenerateQrPlant).performClick()
         awaitRequests(1)
