@@ -29,6 +29,8 @@ class DetailActivity : BaseActivity() {
 
     private lateinit var botany: Botany
     private lateinit var etAIResult: EditText
+    private val guides get() = getSharedPreferences("PlantCareDB", MODE_PRIVATE)
+    private val guideKey get() = "AI_${botany.idb}"
 
     // EditActivity returns RESULT_OK after a save; this screen still shows the old record, so it closes.
     private val editBotany = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -77,15 +79,13 @@ class DetailActivity : BaseActivity() {
     }
 
     private fun askAi() {
-        val prefs = getSharedPreferences("PlantCareDB", MODE_PRIVATE)
-        val key = "AI_${botany.idb}"
         RetrofitClient.getInstance().getAiGuide(botany.idb).enqueue(object : Callback<Map<String, String>> {
             override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                 val res = response.body()
                 val guide = res?.get("care_guide")
                 if (res?.get("status") == "success" && guide != null) {
                     etAIResult.setText(guide)
-                    prefs.edit().putString(key, guide).apply()
+                    guides.edit().putString(guideKey, guide).apply()
                 } else {
                     Toast.makeText(this@DetailActivity, "ล้มเหลว: ${res?.get("message") ?: ""}", Toast.LENGTH_SHORT).show()
                 }
@@ -93,7 +93,7 @@ class DetailActivity : BaseActivity() {
 
             // No network: show the copy kept on the phone, if any.
             override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
-                val saved = prefs.getString(key, null)
+                val saved = guides.getString(guideKey, null)
                 if (saved != null) {
                     etAIResult.setText(saved)
                     Toast.makeText(this@DetailActivity, "ออฟไลน์: แสดงคำตอบที่บันทึกไว้ในเครื่อง", Toast.LENGTH_SHORT).show()
@@ -112,7 +112,7 @@ class DetailActivity : BaseActivity() {
                     val res = response.body()
                     if (res?.get("status") == "success") {
                         // Keep the accepted text, so the saved answers and their bulk sync send it, not the earlier one.
-                        getSharedPreferences("PlantCareDB", MODE_PRIVATE).edit().putString("AI_${botany.idb}", guide).apply()
+                        guides.edit().putString(guideKey, guide).apply()
                         Toast.makeText(this@DetailActivity, "☁️ บันทึกคำแนะนำขึ้นเซิร์ฟเวอร์แล้ว", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(this@DetailActivity, "ล้มเหลว: ${res?.get("message") ?: ""}", Toast.LENGTH_SHORT).show()
