@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for the ESP32 farm board that AiotActivity drives over MQTT (valves 1-3, pump, timers,
 # built-in temperature), using mosquitto_sub/mosquitto_pub.
-#   esp32/status          "ONLINE" (retained; "OFFLINE" when the board goes away)
+#   <prefix>/status       "ONLINE" (retained; "OFFLINE" when the board goes away)
 #   Built_in/Temp         the given temperature, every --interval seconds
 #   <prefix>/{led,sw2,sw3,sw4}/control   ON | OFF switches and answers on <prefix>/.../status;
 #                                        GET_STATUS answers with every status
@@ -33,7 +33,7 @@ ON_AT="" OFF_AT=""   # epoch seconds at which the on / off timer fires
 switch() { STATE[$1]=$2; pub "$PREFIX/$1/status" "$2"; }
 
 all_status() {
-    pub esp32/status ONLINE -r
+    pub "$PREFIX/status" ONLINE -r
     pub Built_in/Temp "$TEMP"
     for sw in led sw2 sw3 sw4; do pub "$PREFIX/$sw/status" "${STATE[$sw]}"; done
 }
@@ -82,9 +82,9 @@ handle() {   # $1 topic, $2 payload
 }
 
 exec 3< <(exec mosquitto_sub -h "$HOST" -p "$PORT" -F "%t %p" -t "$PREFIX/+/control" -t "$TIMER/on_set" \
-    -t "$TIMER/off_set" --will-topic esp32/status --will-payload OFFLINE --will-retain)
+    -t "$TIMER/off_set" --will-topic "$PREFIX/status" --will-payload OFFLINE --will-retain)
 SUB_PID=$!
-trap 'kill "$SUB_PID" 2>/dev/null; pub esp32/status OFFLINE -r; exit 0' TERM INT
+trap 'kill "$SUB_PID" 2>/dev/null; pub "$PREFIX/status" OFFLINE -r; exit 0' TERM INT
 sleep 0.5
 all_status
 echo "board stand-in: prefix $PREFIX, timer $TIMER, broker $HOST:$PORT"

@@ -178,6 +178,7 @@ class AiotActivity : BaseActivity() {
             .identifier(randomClientId)
             .serverHost(host)
             .serverPort(port) // ✨ port ที่แกะได้จากค่าใน SQLite
+            .apply { if (rawHost.startsWith("ssl://")) sslWithDefaultConfig() } // ssl:// เชื่อมต่อแบบ TLS
             .buildAsync()
 
         mqttClient.connectWith().send().whenComplete { connAck, throwable ->
@@ -186,7 +187,11 @@ class AiotActivity : BaseActivity() {
 
                 // ถ้าเกิดการ Error หรือเชื่อมต่อไม่ได้ ให้บล็อกปุ่มกง!
                 btnLed.isEnabled = throwable == null
+                btnSw2.isEnabled = throwable == null
+                btnSw3.isEnabled = throwable == null
+                btnSw4.isEnabled = throwable == null
                 btnSetOnTime.isEnabled = throwable == null
+                btnSetOffTime.isEnabled = throwable == null
 
                 if (throwable != null) {
                     tvConnectionMqtt.text = "MQTT ไม่ได้เชื่อมต่อ"
@@ -233,7 +238,7 @@ class AiotActivity : BaseActivity() {
         val timerPrefix = mqttConfig["timer_prefix"] ?: "farm/timer"
 
         mqttClient.subscribeWith()
-            .topicFilter("esp32/status")
+            .topicFilter("$prefixTopic/status")
             .callback { p ->
                 val status = String(p.payloadAsBytes)
                 runOnUiThread {
@@ -358,6 +363,12 @@ class AiotActivity : BaseActivity() {
                     }
                 }
             }.send()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // ปิดการเชื่อมต่อ MQTT เมื่อออกจากหน้านี้
+        mqttClient.disconnect()
     }
 
     private fun updateButtonStyle(button: Button, status: String, label: String, tv: TextView) {

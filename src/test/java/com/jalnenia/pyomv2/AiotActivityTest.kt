@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient
 import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient
 import com.hivemq.client.mqtt.mqtt3.Mqtt3Client
 import org.junit.After
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -102,18 +105,38 @@ class AiotActivityTest : AppTestSupport() {
         val a = open()
         pub("pt/sw2/status", "OFF")
         pub("pt/sw4/status", "ON")
-        pub("esp32/status", "OFFLINE")
+        pub("pt/status", "OFFLINE")
         until { text(a, R.id.btnSw4) == "ปั๊มน้ำ: ON" && text(a, R.id.btnSw2) == "วาล์ว 2: OFF" && text(a, R.id.tvSensor) == "ESP32: ไม่เชื่อมต่อ" }
         assertEquals("สถานะ: ปิดอยู่", text(a, R.id.tvSw2Status))
         assertEquals("สถานะ: เปิดอยู่", text(a, R.id.tvSw4Status))
         assertEquals(View.VISIBLE, a.view<View>(R.id.progressBar).visibility)
-        pub("esp32/status", "ONLINE")
+        pub("pt/status", "ONLINE")
         pub("Built_in/Temp", "55")
         until { a.view<View>(R.id.progressBar).visibility == View.GONE && text(a, R.id.tvSensor) == "🌡️ ESP32: 55.0 °C" }
         assertEquals(0, shadowOf(a.getSystemService(NotificationManager::class.java)).allNotifications.size) // not over 55
         a.view<Button>(R.id.btnSw2).performClick()
         a.view<Button>(R.id.btnSw4).performClick()
         until { got.containsAll(listOf("pt/sw2/control=ON", "pt/sw4/control=OFF")) }
+    }
+
+    @Test
+    fun leavingTheScreenDisconnectsFromTheBroker() {
+        val screen = Robolectric.buildActivity(AiotActivity::class.java).setup()
+        until { "pt/led/control=GET_STATUS" in got }
+        val client = AiotActivity::class.java.getDeclaredField("mqttClient").apply { isAccessible = true }.get(screen.get()) as Mqtt3AsyncClient
+        screen.pause().stop().destroy()
+        until { !client.state.isConnected }
+    }
+
+    @Test
+    fun aBrokerAddressWithTheSecureSchemeIsReachedOverTls() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { broker ->
+            DatabaseHelper(RuntimeEnvironment.getApplication()).saveMqttConfig("ssl://127.0.0.1:${broker.localPort}", "pt", "pt/timer")
+            Robolectric.buildActivity(AiotActivity::class.java).setup()
+            broker.soTimeout = 10_000
+            // 0x16 opens a TLS handshake; a cleartext MQTT CONNECT would open with 0x10.
+            assertEquals(0x16, broker.accept().use { it.getInputStream().read() })
+        }
     }
 
     @Test
