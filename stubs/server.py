@@ -22,7 +22,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-# AddActivity/EditActivity send the Thai category name; it is stored as its index "0".."5".
+# AddActivity/EditActivity send the category's index "0".."5"; a Thai category name is stored as its index too.
 CATEGORIES = ["ไม้ยืนต้น", "ไม้ล้มลุก", "ไม้เลื้อย", "ไม้ประดับ", "พืชผักสวนครัว", "สมุนไพร"]
 FLOWERING = "ออกดอก/ติดผล"
 # The statuses the app's own screens name (DashboardActivity, PlantDetailActivity); a new database

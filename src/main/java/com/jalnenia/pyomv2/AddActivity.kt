@@ -136,10 +136,7 @@ class AddActivity : BaseActivity() {
     private fun getFileFromUri(uri: Uri): File? {
         val inputStream: InputStream = contentResolver.openInputStream(uri) ?: return null
         val tempFile = File(cacheDir, "upload_image.jpg")
-        val outputStream = FileOutputStream(tempFile)
-        inputStream.copyTo(outputStream)
-        inputStream.close()
-        outputStream.close()
+        inputStream.use { input -> FileOutputStream(tempFile).use { input.copyTo(it) } }
         return tempFile
     }
 
@@ -151,7 +148,8 @@ class AddActivity : BaseActivity() {
 
         // สร้าง RequestBodies แปลงข้อความทั้งหมด
         val nameReq = etName.text.toString().toRequestBody(textMediaType)
-        val typeReq = spType.text.toString().toRequestBody(textMediaType)
+        // typeb is the category's index "0".."5", as EditActivity reads it back; other text goes as typed
+        val typeReq = categories.indexOf(spType.text.toString()).let { if (it >= 0) it.toString() else spType.text.toString() }.toRequestBody(textMediaType)
         val scientificReq = etName1.text.toString().toRequestBody(textMediaType)
         val urlReq = etName2.text.toString().toRequestBody(textMediaType)
         val harvestReq = etHarvestdays.text.toString().toRequestBody(textMediaType)

@@ -203,8 +203,9 @@ class EditActivity : BaseActivity() {
         // ข้อมูลชื่อต่างๆ
         val namePart = RequestBody.create("text/plain".toMediaTypeOrNull(), etName.text.toString())
 
-        // ประเภท (typeb)
-        val typePart = RequestBody.create("text/plain".toMediaTypeOrNull(), spType.text.toString())
+        // ประเภท (typeb): the category's index "0".."5", as it is read back on load; other text goes as typed
+        val typeText = categories.indexOf(spType.text.toString()).let { if (it >= 0) it.toString() else spType.text.toString() }
+        val typePart = RequestBody.create("text/plain".toMediaTypeOrNull(), typeText)
 
         val name1Part = RequestBody.create("text/plain".toMediaTypeOrNull(), etName1.text.toString())
         val name2Part = RequestBody.create("text/plain".toMediaTypeOrNull(), etName2.text.toString())
@@ -295,14 +296,9 @@ class EditActivity : BaseActivity() {
         val inputStream: InputStream = contentResolver.openInputStream(uri) ?: return null
         // The name is fixed, so each save overwrites the previous temporary copy in cacheDir.
         val tempFile = File(cacheDir, "upload_image.jpg")
-        val outputStream = FileOutputStream(tempFile)
-
-        // The whole stream is copied before either stream is closed. The file returned therefore
-        // holds the complete image.
-        inputStream.copyTo(outputStream)
-
-        inputStream.close()
-        outputStream.close()
+        // The whole stream is copied before either stream is closed, and use closes both even when
+        // the copy throws. The file returned therefore holds the complete image.
+        inputStream.use { input -> FileOutputStream(tempFile).use { input.copyTo(it) } }
         return tempFile
     }
 }

@@ -142,10 +142,10 @@ class EditSaleActivity : BaseActivity() {
                 tvCount.text = " 🔍 ตรวจสอบรายชื่อต้นไม้"
                 btnCheckZ.setImageResource(android.R.drawable.ic_menu_more)
             } else {
-                // This uses the current spinner choices, not the zone and plot passed in the
-                // intent.
-                val z = etZoneName.selectedItem.toString()
-                val p = etPlotName.selectedItem.toString()
+                // This uses the current spinner choices; until the locations have loaded, the zone
+                // and plot passed in the intent.
+                val z = (etZoneName.selectedItem ?: zName).toString()
+                val p = (etPlotName.selectedItem ?: pName).toString()
 
                 RetrofitClient.getInstance().getBulkPreview(z, p).enqueue(object : Callback<List<Plant>> {
                     override fun onResponse(call: Call<List<Plant>>, response: Response<List<Plant>>) {
@@ -201,8 +201,9 @@ class EditSaleActivity : BaseActivity() {
     }
 
     private fun updateDataToServer() {
-        val z = etZoneName.selectedItem.toString().trim()
-        val p = etPlotName.selectedItem.toString().trim()
+        // Until the locations have loaded (or when they failed), the sale keeps its zone and plot.
+        val z = (etZoneName.selectedItem ?: intent.getStringExtra("ZONE_NAME") ?: "").toString().trim()
+        val p = (etPlotName.selectedItem ?: intent.getStringExtra("PLOT_NAME") ?: "").toString().trim()
         val c = etCropType.text.toString().trim()
         val wStr = etEditWeight.text.toString().trim()
         val pkStr = etEditPricePerKg.text.toString().trim()

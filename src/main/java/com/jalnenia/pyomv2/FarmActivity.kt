@@ -128,9 +128,9 @@ class FarmActivity : BaseActivity() {
                     // --- ขั้นที่ 1: สร้าง Adapter ใหม่ด้วยข้อมูลเริ่มต้น ---
                     // ดึงข้อมูลมาใส่ตั้งแต่ต้นเลย เพื่อให้ฟังก์ชัน Filter จาก SearchView ทำงานได้
                     val freshList = response.body() ?: emptyList()
-                    // A new adapter replaces the old one on every load, so filter state held by
-                    // the previous adapter is dropped.
-                    val newAdapter = BotanyAdapter(freshList)
+                    // The first load makes the adapter; later loads reuse it, so updateList below
+                    // keeps the user's search and type filter.
+                    val newAdapter = adapter ?: BotanyAdapter(freshList)
                     // --- ขั้นที่ 2: ผูก layout ---
                     adapter = newAdapter
                     recyclerView.adapter = newAdapter
@@ -138,7 +138,7 @@ class FarmActivity : BaseActivity() {
                     // 📥 ยัดข้อมูลพืชลงไปในอะแดปเตอร์
                     val dataList = response.body() ?: emptyList()
                     newAdapter.updateList(dataList)
-                    // With no arguments, neither query nor type is applied; this only refreshes
+                    // With no arguments, no new query or type is applied; this only refreshes
                     // the count line for the new list.
                     performFilter() // สั่งค้นหาซ้ำเพื่อเช็ค List ปัจจุบัน
                 }

@@ -42,6 +42,9 @@ class FarmMapActivity : AppCompatActivity(), OnMapReadyCallback {
     // 1. ตู้เก็บ Marker ตามเลข IDP
     private val markerMap = HashMap<Int, Marker>()
 
+    // The plant to zoom to once the plant list has loaded; -1 when none is waiting.
+    private var goToIdp = -1
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_farm_map)
@@ -98,6 +101,8 @@ class FarmMapActivity : AppCompatActivity(), OnMapReadyCallback {
             override fun onMarkerDrag(marker: Marker) {}
             override fun onMarkerDragEnd(marker: Marker) {
                 val newPos = marker.position
+                currentLat = newPos.latitude
+                currentLng = newPos.longitude
                 val tvEdit = findViewById<TextView>(R.id.tvLatLongmap)
                 tvEdit.text = "พิกัดใหม่: ${String.format("%.6f", newPos.latitude)} , ${String.format("%.6f", newPos.longitude)}"
                 Toast.makeText(this@FarmMapActivity, "ปรับพิกัดแล้ว อย่าลืมกดบันทึก", Toast.LENGTH_SHORT).show()
@@ -140,10 +145,13 @@ class FarmMapActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun checkAndZoomToPlant(idp: Int) {
-        // The lookup runs once, one second later, against whatever plantList holds at that moment.
-        // An IDP not found there is ignored and never retried.
+        // The lookup runs one second later against whatever plantList holds at that moment. An
+        // IDP not found there stays in goToIdp, and loadAllPlantsOnMap looks again once the list
+        // has arrived.
+        goToIdp = idp
         Handler(Looper.getMainLooper()).postDelayed({
             plantList.find { it.idp == idp }?.let { plant ->
+                goToIdp = -1
                 val plantPos = LatLng(plant.latitude, plant.longitude)
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(plantPos, 18f))
                 // 2. เปิดกล่อง InfoWindow ของต้นที่ต้องการ
@@ -204,6 +212,7 @@ class FarmMapActivity : AppCompatActivity(), OnMapReadyCallback {
                     lastValidPos?.let {
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(it, 16f))
                     } ?: Log.d("MAP_INFO", "ยังไม่มีข้อมูลต้นไม้ที่มีพิกัดบนแผนที่")
+                    if (goToIdp != -1) checkAndZoomToPlant(goToIdp)
                 }
             }
 
@@ -240,6 +249,12 @@ class FarmMapActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         }
         mMap.uiSettings.isMyLocationButtonEnabled = false
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Once location permission is granted in getLocation's dialog, fetch the location now.
+        if (requestCode == 100 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) getLocation()
     }
 
     private fun setupMarkerDragListener() {

@@ -107,10 +107,10 @@ class MainActivity : BaseActivity() {
         findViewById<CardView>(R.id.btnMap).setOnClickListener { startActivity(Intent(this, FarmMapActivity::class.java)) }
         findViewById<CardView>(R.id.btnSetup).setOnClickListener { startActivity(Intent(this, SystemActivity::class.java)) }
 
-        // This request has no unique name, so every onCreate, including recreation after rotation,
-        // enqueues another HarvestWorker run.
+        // One HarvestWorker run when the app opens; a screen recreated from saved state (after
+        // rotation) queues none.
         val testWork = OneTimeWorkRequest.Builder(HarvestWorker::class.java).build()
-        WorkManager.getInstance(this).enqueue(testWork)
+        if (savedInstanceState == null) WorkManager.getInstance(this).enqueue(testWork)
         setupNotificationWorker()
         checkAppUpdate(this)
 
@@ -230,10 +230,12 @@ class MainActivity : BaseActivity() {
                     val reader = java.io.BufferedReader(java.io.InputStreamReader(connection.inputStream))
                     val response = StringBuilder()
                     var line: String?
-                    while (reader.readLine().also { line = it } != null) {
-                        response.append(line)
+                    // use closes the reader even when reading fails.
+                    reader.use {
+                        while (reader.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
                     }
-                    reader.close()
 
                     val json = org.json.JSONObject(response.toString())
                     // getBoolean and getString throw JSONException when a key is missing, so all

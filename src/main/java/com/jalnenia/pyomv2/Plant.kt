@@ -15,4 +15,4 @@ data class Plant(
     val harvest_days: Int?,
     val latitude: Double,
     val longitude: Double
-)
+) : java.io.Serializable

@@ -1,6 +1,5 @@
 package com.jalnenia.pyomv2
 
-import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,12 +35,9 @@ class PlantAdapter(
         holder.tvLocation.text = "📍 สถานที่: ${plant.zones ?: "ไม่ระบุ"}"
         holder.tvDate.text = "📅 วันที่ปลูก: ${plant.plant_date ?: "-"}"
 
-        // Tapping a row always opens PlantDetailActivity with the plant's idp under the "IDP" key.
+        // Tapping a row hands the plant to the caller's onItemClick.
         holder.itemView.setOnClickListener {
-            val context = holder.itemView.context
-            val intent = Intent(context, PlantDetailActivity::class.java)
-            intent.putExtra("IDP", plant.idp)
-            context.startActivity(intent)
+            onItemClick(plant)
         }
     }
 

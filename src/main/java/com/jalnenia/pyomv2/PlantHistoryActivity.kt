@@ -83,6 +83,7 @@ class PlantHistoryActivity : BaseActivity() {
                         val intent = Intent(this@PlantHistoryActivity, PlantDetailActivity::class.java)
                         // The cast fails at runtime unless Plant implements Serializable.
                         intent.putExtra("PLANT_DATA", selectedPlant as Serializable)
+                        intent.putExtra("IDP", selectedPlant.idp)
                         startActivity(intent)
                     }
 

@@ -38,7 +38,8 @@ class BotanyScreensTest : AppTestSupport() {
     fun botanyListCountsFiltersByNameAndTypeAndScrolls() {
         val fillers = (4..30).joinToString("") { "," + botany(it, "ส้ม$it", "1") }
         replies["get_botany.php"] = "[" + botany(1, "มะม่วง", "0") + "," + botany(2, "กะเพรา", "5") + "," + botany(3, "มะนาว", "0") + fillers + "]"
-        val farm = Robolectric.buildActivity(FarmActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(FarmActivity::class.java).setup()
+        val farm = controller.get()
         awaitRequests(2)
         val count = farm.view<TextView>(R.id.tvResultCount)
         assertEquals("พบข้อมูลทั้งหมด: 30 รายการ", count.text)
@@ -51,6 +52,11 @@ class BotanyScreensTest : AppTestSupport() {
         assertEquals("พบข้อมูลทั้งหมด: 1 รายการ", count.text)
         shadowOf(farm).clickMenuItem(R.id.type_all)
         assertEquals("พบข้อมูลทั้งหมด: 30 รายการ", count.text)
+        search.setQuery("มะ", false)
+        controller.pause().stop().restart().start().resume() // leaving the app and coming back reloads the list
+        awaitRequests(3)
+        assertEquals("พบข้อมูลทั้งหมด: 2 รายการ", count.text)
+        search.setQuery("", false)
 
         val rv = farm.view<RecyclerView>(R.id.recyclerView)
         farm.view<android.view.View>(R.id.fabGoToBottom).performClick()
@@ -76,7 +82,7 @@ class BotanyScreensTest : AppTestSupport() {
         add.view<Button>(R.id.btnSave).performClick()
         awaitRequests(3)
         val body = sent("insert_botany.php")
-        assertEquals(listOf("1", "กะเพรา", "สมุนไพร", "45"), listOf("idu", "nameb", "typeb", "harvest_days").map { part(body, it) })
+        assertEquals(listOf("1", "กะเพรา", "5", "45"), listOf("idu", "nameb", "typeb", "harvest_days").map { part(body, it) })
         assertFalse(body.contains("name=\"image\""))
         assertTrue(add.isFinishing)
 
@@ -98,7 +104,7 @@ class BotanyScreensTest : AppTestSupport() {
         edit.view<Button>(R.id.btnSave).performClick()
         awaitRequests()
         val body = sent("update_botany.php")
-        assertEquals(listOf("7", "1", "มะม่วงมัน", "สมุนไพร", "120"), listOf("idb", "idu", "nameb", "typeb", "harvest_days").map { part(body, it) })
+        assertEquals(listOf("7", "1", "มะม่วงมัน", "5", "120"), listOf("idb", "idu", "nameb", "typeb", "harvest_days").map { part(body, it) })
         assertTrue(edit.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
     }

@@ -109,7 +109,7 @@ class MainActivityTest : AppTestSupport() {
         replies["get_harvest_data.php"] = """[{"idp":1,"plant_name":"ส้ม","harvest_date":"2025-01-01","days_left":0,"percent":100},
             {"idp":2,"plant_name":"ส้ม","harvest_date":"2025-01-02","days_left":-3,"percent":100},
             {"idp":3,"plant_name":"ส้ม","harvest_date":"2099-01-01","days_left":9,"percent":10}]"""
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().recreate() // rotated: no second run
         assertEquals(listOf("🧺 ถึงเวลาเก็บเกี่ยว!|วันนี้มีต้นไม้พร้อมเก็บทั้งหมด 2 ต้น"), notices())
         val daily = WorkManager.getInstance(app).getWorkInfosForUniqueWork("HarvestNotifyWork").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, daily.state)

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,6 +118,28 @@ class SalesActivityTest : AppTestSupport() {
         shadowOf(h).receiveResult(started, shadowOf(e).resultCode, shadowOf(e).resultIntent)
         awaitRequests(4)
         assertEquals(2, requests.count { it.path!!.endsWith("get_sales_history.php") })
+    }
+
+    @Test
+    fun withoutTheFarmLocationsTheEditKeepsTheSalePlaceAndPreviewRowsOpenNothing() {
+        replies.remove("get_farm_locations.php") // the location request fails: the spinners stay empty
+        replies["get_bulk_preview.php"] = """[{"idp":3,"idb":1,"nameb":"หมอนทอง","plant_date":"2024-01-01","zones":"B2",
+            "plots":"P1","status":"ปกติ","last_photo_date":null,"harvest_days":null,"latitude":0,"longitude":0}]"""
+        replies["update_harvest_sale.php"] = """{"status":"success","message":"ok"}"""
+        val h = history()
+        h.view<RecyclerView>(R.id.rvSalesHistory).getChildAt(0).performClick()
+        val e = Robolectric.buildActivity(EditSaleActivity::class.java, shadowOf(h).nextStartedActivity).setup().get()
+        awaitRequests(2)
+        e.view<View>(R.id.btnCheckZEdit).performClick()
+        awaitRequests(3)
+        assertEquals("zone=B2&plot=P1", requests[2].requestUrl!!.query)
+        val preview = e.view<RecyclerView>(R.id.rvPreviewEdit).apply { measure(1000, 2000); layout(0, 0, 1000, 2000) }
+        preview.getChildAt(0).performClick()
+        assertNull(shadowOf(e).nextStartedActivity)
+        e.view<View>(R.id.btnUpdateSale).performClick()
+        awaitRequests(4)
+        assertEquals("idu=1&ids=5&zone_name=B2&plot_name=P1&crop_type=durian&sale_date=2026-12-01" +
+            "&weight_kg=12.5&price_per_kg=120.0&buyer_name=lhong", sent("update_harvest_sale.php"))
     }
 
     @Test
