@@ -23,7 +23,7 @@ class FullImageActivity : BaseActivity() {
         setupWindowInsets()
 
         val imageUrl = intent.getStringExtra("IMAGE_URL")
-        // -1 means no ID was passed; delete is refused while it stays -1.
+        // -1 means no ID was passed; delete and date changes are refused while it stays -1.
         val logId = intent.getIntExtra("LOG_ID", -1) // รับ ID จากหน้าก่อน
 
         val fullImage = findViewById<ImageView>(R.id.ivFullImage)
@@ -45,6 +45,10 @@ class FullImageActivity : BaseActivity() {
 
         // Date editor button
         findViewById<ImageButton>(R.id.btnEditDate).setOnClickListener {
+            if (logId == -1) {
+                Toast.makeText(this, "ไม่พบ ID ของรูปภาพ", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             // The picker opens on today's date.
             val calendar = Calendar.getInstance()
 
@@ -90,8 +94,8 @@ class FullImageActivity : BaseActivity() {
                     @Suppress("UNCHECKED_CAST")
                     val resMap = response.body() as Map<String, String>
                     val status = resMap["status"]
-                    // Used only in the failure toast when the server sends no message.
-                    val message = resMap["message"] ?: "แก้ไขวันที่สำเร็จ"
+                    // Used only in the failure toast; empty when the server sends no message.
+                    val message = resMap["message"] ?: ""
 
                     if (status == "success") {
                         Toast.makeText(this@FullImageActivity, "แก้ไขวันที่สำเร็จ", Toast.LENGTH_SHORT).show()

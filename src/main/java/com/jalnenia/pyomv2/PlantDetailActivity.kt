@@ -181,7 +181,7 @@ class PlantDetailActivity : BaseActivity() {
         cvHarvestForecast.visibility = View.GONE
 
         // 3. รับค่า IDP และโหลดข้อมูล
-        idp = intent.getIntExtra("IDP", -1)
+        idp = intent.getIntExtra("IDP", 0)
 
         if (idp != 0) {
             loadPlantStatuses() // ดึง Dropdown
@@ -203,9 +203,9 @@ class PlantDetailActivity : BaseActivity() {
 
             val datePickerDialog = DatePickerDialog(this, { _, y, m, d ->
                 selectedDate.set(y, m, d)
-                // The month from DatePickerDialog is 0-based, so 1 is added. Month and day are not
-                // zero-padded here, unlike showDatePicker.
-                val formatDate = "$y-${m + 1}-$d" // รูปแบบสำหรับ Server
+                // The month from DatePickerDialog is 0-based, so 1 is added. Month and day are
+                // zero-padded, as in showDatePicker.
+                val formatDate = String.format("%04d-%02d-%02d", y, m + 1, d) // รูปแบบสำหรับ Server
                 tvSelectedDate.text = "วันที่บันทึก: $formatDate"
             }, year, month, day)
 
@@ -214,9 +214,9 @@ class PlantDetailActivity : BaseActivity() {
 
         // 6. ✅ ระบบบันทึก "สถานะการเจริญเติบโต" (Init Save Button)
         btnSaveStatus.setOnClickListener {
-            // The spinner holds the statuses from loadPlantStatuses, so its selection depends on
-            // that call having completed.
-            val selectedStatus = spPlantSt.selectedItem.toString()
+            // The spinner holds the statuses from loadPlantStatuses; until they have loaded, the
+            // tree's stored status is sent, and before the tree has loaded nothing is saved.
+            val selectedStatus = (spPlantSt.selectedItem ?: currentPlant?.status)?.toString() ?: return@setOnClickListener
 
             // ✅ ดึงเฉพาะวันที่ออกจาก TextView: the text after its label, whichever label a picker wrote
             val rawDateText = tvSelectedDate.text.toString()
@@ -316,7 +316,11 @@ class PlantDetailActivity : BaseActivity() {
         val context: Context = this
 
         // 1. 🎨 โหลดและย่อรูป
-        val originalBitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+        val originalBitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+        if (originalBitmap == null) {
+            Toast.makeText(this, "ไม่สามารถอ่านรูปภาพได้", Toast.LENGTH_SHORT).show()
+            return
+        }
         val targetWidth = 1024 // 📏 ความกว้างเป้าหมาย
         // Height follows the source aspect ratio at a fixed 1024 px width, e.g. 4000x3000 gives a
         // ratio of 0.75 and 1024x768. Narrower sources are scaled up to 1024 wide as well.
@@ -344,7 +348,7 @@ class PlantDetailActivity : BaseActivity() {
         val dateStr = dateFormat.format(selectedDate.time) // แปลง Calendar เป็น String
 
         // ✅ 2. ตรวจสอบว่าเป็นสถานะ "ออกดอก" หรือไม่ เพื่อส่งสถานะนั้นไปด้วย
-        val selectedItem = spPlantSt.selectedItem.toString()
+        val selectedItem = spPlantSt.selectedItem?.toString()
         // The status field carries the combined label only when the spinner shows that exact item;
         // any other selection sends an empty string.
         val plantStatus = if (selectedItem == "ออกดอก") "ออกดอก/ติดผล" else ""
@@ -406,9 +410,9 @@ class PlantDetailActivity : BaseActivity() {
 
                         when (plant.status) {
                             "ออกดอก/ติดผล" -> {
-                                // Without a last photo date, the forecast counts from plant_date
-                                // instead.
-                                val safeForecastDate = plant.last_photo_date ?: plant.plant_date
+                                // Without a last photo date (missing, empty or all zeros), the
+                                // forecast counts from plant_date instead.
+                                val safeForecastDate = plant.last_photo_date?.takeUnless { it.isEmpty() || it == "0000-00-00" } ?: plant.plant_date
                                 this@PlantDetailActivity.calculateHarvestForecast(safeForecastDate, plant.harvest_days ?: 120)
                             }
                             "กำลังเจริญเติบโต" -> {
@@ -431,7 +435,7 @@ class PlantDetailActivity : BaseActivity() {
 
                         // 🔄 3. กดปุ่มบันทึก -> ส่งค่าวันที่ไป Server
                         btnSaveStatus.setOnClickListener {
-                            val currentStost = this@PlantDetailActivity.spPlantSt.selectedItem.toString()
+                            val currentStost = (this@PlantDetailActivity.spPlantSt.selectedItem ?: plant.status).toString()
                             // ✅ ดึงเฉพาะวันที่ออกจาก TextView: the text after its label, whichever label a picker wrote
                             val rawDateText = tvSelectedDate.text.toString()
                                 .substringAfter(": ")
@@ -597,6 +601,8 @@ class PlantDetailActivity : BaseActivity() {
             // ปั้น String ให้อยู่ในรูป YYYY-MM-DD
             val formattedDate = String.format("%04d-%02d-%02d", selectedYear, selectedMonth + 1, selectedDay)
             textView.text = "วันที่ออกดอก/ติดผล: $formattedDate"
+            // The photo upload reads the same picked date.
+            selectedDate.set(selectedYear, selectedMonth, selectedDay)
         }
 
         DatePickerDialog(this, dateSetListener, year, month, day).show()

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -47,8 +48,9 @@ class PlantDetailScreensTest : AppTestSupport() {
     private fun daysAgo(days: Int) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis() - days * 86_400_000L)
 
     /** Opens tree 5 the way the inventory opens it, with that status, count-from date and photo log. */
-    private fun open(status: String, lastPhotoDate: String?, photos: String = "[]"): PlantDetailActivity {
-        replies["get_plant_statuses.php"] = """["กำลังเจริญเติบโต","ออกดอก/ติดผล","เก็บเกี่ยวผลผลิต"]"""
+    private fun open(status: String, lastPhotoDate: String?, photos: String = "[]",
+                     statuses: String = """["กำลังเจริญเติบโต","ออกดอก/ติดผล","เก็บเกี่ยวผลผลิต"]"""): PlantDetailActivity {
+        replies["get_plant_statuses.php"] = statuses
         replies["get_plant_photos.php"] = photos
         replies["get_plant_detail.php"] = """{"idp":5,"idb":1,"nameb":"มะม่วง","plant_date":"2024-01-15","zones":"โซนA","plots":"แปลง1",
             "status":"$status","last_photo_date":${lastPhotoDate?.let { "\"$it\"" }},"harvest_days":120,"latitude":0,"longitude":0}"""
@@ -110,6 +112,31 @@ class PlantDetailScreensTest : AppTestSupport() {
         assertEquals("บันทึกข้อมูลเรียบร้อย", ShadowToast.getTextOfLatestToast())
         assertEquals("/pyomapp/get_plant_detail.php?idp=5", requests.last().path)
         assertEquals(View.GONE, activity.view<View>(R.id.btnSaveStatus).visibility)
+    }
+
+    @Test
+    fun withoutTheStatusListSaveSendsTheTreesStatusAndTheDateButtonsPaddedDate() {
+        val activity = open("ออกดอก/ติดผล", null, statuses = "oops")
+        activity.view<View>(R.id.btnSelectDate).performClick()
+        pickDate(2025, 0, 9)
+        replies["update_plant_status.php"] = ok
+        activity.view<View>(R.id.btnSaveStatus).performClick()
+        awaitRequests(5)
+        assertEquals("idp=5&idu=1&status=ออกดอก/ติดผล&plant_date=2025-01-09", URLDecoder.decode(sent("update_plant_status.php"), "UTF-8"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aGalleryItemThatIsNoPictureIsNotUploaded() {
+        val activity = open("กำลังเจริญเติบโต", null)
+        activity.view<View>(R.id.tvPicSt).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val notes = File.createTempFile("notes", ".txt").also { it.writeText("not a picture") }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
+        awaitRequests(4)
+        assertEquals("ไม่สามารถอ่านรูปภาพได้", ShadowToast.getTextOfLatestToast())
+        assertTrue(requests.none { it.path!!.endsWith("upload_plant_log.php") })
     }
 
     @Test
