@@ -30,7 +30,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Job 36 against the broker on 127.0.0.1:1883 (saved in the MQTT settings as the settings screen does); the test
+ * The AIoT screen against the broker on 127.0.0.1:1883 (saved in the MQTT settings as the settings screen does); the test
  * plays the board on prefix "pt" and timer prefix "pt/timer". The weather advice comes from the mock server.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 10, 11, 13: the botany list (FarmActivity), adding (AddActivity) and editing (EditActivity) a botany. */
+/** The botany list (FarmActivity), adding (AddActivity) and editing (EditActivity) a botany. */
 @RunWith(RobolectricTestRunner::class)
 class BotanyScreensTest : AppTestSupport() {
     private val ok = """{"status":"success","message":"ok"}"""

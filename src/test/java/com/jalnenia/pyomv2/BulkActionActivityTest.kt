@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URLDecoder
 
-/** Job 28: care for every tree of a zone and plot at once (BulkActionActivity, from the inventory's menu). */
+/** Care for every tree of a zone and plot at once (BulkActionActivity, from the inventory's menu). */
 @RunWith(RobolectricTestRunner::class)
 class BulkActionActivityTest : AppTestSupport() {
 

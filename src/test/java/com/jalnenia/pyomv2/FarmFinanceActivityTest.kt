@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 35: the farm's monthly cost and its per-zone table. */
+/** The farm's monthly cost and its per-zone table. */
 @RunWith(RobolectricTestRunner::class)
 class FarmFinanceActivityTest : AppTestSupport() {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 18, 19, 20: the tree inventory (FarmInventoryActivity), scanning a tree's QR code, deleting a tree. */
+/** The tree inventory (FarmInventoryActivity), scanning a tree's QR code, deleting a tree. */
 @RunWith(RobolectricTestRunner::class)
 class FarmInventoryActivityTest : AppTestSupport() {
     private fun tree(idp: Int, name: String) = """{"idp":$idp,"nameb":"$name"}"""

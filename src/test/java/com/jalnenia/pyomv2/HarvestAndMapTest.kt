@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 30 and 31: the harvest dashboard (DashboardActivity) and the farm map (FarmMapActivity). */
+/** The harvest dashboard (DashboardActivity) and the farm map (FarmMapActivity). */
 @RunWith(RobolectricTestRunner::class)
 class HarvestAndMapTest : AppTestSupport() {
     private fun harvest(idp: Int, daysLeft: Int) =

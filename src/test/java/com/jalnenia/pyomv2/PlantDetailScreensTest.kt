@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.imageio.ImageIO
 
-/** Jobs 22-26: a tree's detail and forecast, its status, photo log, photo view (FullImageActivity) and QR sticker. */
+/** A tree's detail and forecast, its status, photo log, photo view (FullImageActivity) and QR sticker. */
 @RunWith(RobolectricTestRunner::class)
 class PlantDetailScreensTest : AppTestSupport() {
     private val context = RuntimeEnvironment.getApplication()

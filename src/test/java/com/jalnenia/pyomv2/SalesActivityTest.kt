@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 32-34: record a sale, the sales history (delete) and editing a sale; the sale checks. */
+/** Record a sale, the sales history (delete) and editing a sale; the sale checks. */
 @RunWith(RobolectricTestRunner::class)
 class SalesActivityTest : AppTestSupport() {
     private val sale = """{"ids":5,"zone_name":"B2","plot_name":"P1","crop_type":"durian","sale_date":"2026-12-01",

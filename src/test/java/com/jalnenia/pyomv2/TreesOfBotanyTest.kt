@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URLDecoder
 
-/** Jobs 16 and 17: registering a tree of a botany (AddPlantActivity) and the trees of a botany (PlantHistoryActivity). */
+/** Registering a tree of a botany (AddPlantActivity) and the trees of a botany (PlantHistoryActivity). */
 @RunWith(RobolectricTestRunner::class)
 class TreesOfBotanyTest : AppTestSupport() {
     private val context = RuntimeEnvironment.getApplication()
