@@ -24,8 +24,8 @@ import retrofit2.Response
  * the chosen pair can be previewed before saving.
  */
 class AddSaleActivity : BaseActivity() {
-    private lateinit var etZoneName: Spinner
-    private lateinit var etPlotName: Spinner
+    private lateinit var spZoneName: Spinner
+    private lateinit var spPlotName: Spinner
     private lateinit var etCropType: EditText
     private lateinit var etWeight: EditText
     private lateinit var etPricePerKg: EditText
@@ -48,8 +48,8 @@ class AddSaleActivity : BaseActivity() {
             finish()
         }
 
-        etZoneName = findViewById(R.id.spZoneS)
-        etPlotName = findViewById(R.id.spPlotS)
+        spZoneName = findViewById(R.id.spZoneS)
+        spPlotName = findViewById(R.id.spPlotS)
         etCropType = findViewById(R.id.etCropType)
         etWeight = findViewById(R.id.etWeight)
         etPricePerKg = findViewById(R.id.etPricePerKg)
@@ -86,8 +86,8 @@ class AddSaleActivity : BaseActivity() {
                 tvCount.text = " 🔍 ตรวจสอบรายชื่อต้นไม้"
                 btnCheckZ.setImageResource(android.R.drawable.ic_menu_more)
             } else {
-                val zone = etZoneName.selectedItem.toString()
-                val plot = etPlotName.selectedItem.toString()
+                val zone = spZoneName.selectedItem.toString()
+                val plot = spPlotName.selectedItem.toString()
 
                 RetrofitClient.instance.getBulkPreview(
                     zone,
@@ -131,13 +131,13 @@ class AddSaleActivity : BaseActivity() {
                     val zones = data?.zones ?: listOf()
                     val adapterZones = ArrayAdapter(this@AddSaleActivity, android.R.layout.simple_spinner_item, zones)
                     adapterZones.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                    etZoneName.adapter = adapterZones
+                    spZoneName.adapter = adapterZones
 
                     // ดึงข้อมูลล็อกสวน (Plots) จาก JSON
                     val plots = data?.plots ?: listOf()
                     val adapterPlots = ArrayAdapter(this@AddSaleActivity, android.R.layout.simple_spinner_item, plots)
                     adapterPlots.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                    etPlotName.adapter = adapterPlots
+                    spPlotName.adapter = adapterPlots
                 }
             }
             override fun onFailure(call: Call<LocationResponse>, t: Throwable) {
@@ -149,8 +149,8 @@ class AddSaleActivity : BaseActivity() {
     private fun validateAndSave() {
         // selectedItem is null while a spinner has no items. It becomes an empty string, so the
         // check below rejects it.
-        val zone = (etZoneName.selectedItem?.toString() ?: "").trim()
-        val plot = (etPlotName.selectedItem?.toString() ?: "").trim()
+        val zone = (spZoneName.selectedItem?.toString() ?: "").trim()
+        val plot = (spPlotName.selectedItem?.toString() ?: "").trim()
         val crop = etCropType.text.toString().trim()
         val weightStr = etWeight.text.toString().trim()
         val priceStr = etPricePerKg.text.toString().trim()

@@ -22,8 +22,8 @@ import retrofit2.Response
 
 class EditSaleActivity : BaseActivity() {
 
-    private lateinit var etZoneName: Spinner
-    private lateinit var etPlotName: Spinner
+    private lateinit var spZoneName: Spinner
+    private lateinit var spPlotName: Spinner
     private lateinit var etCropType: EditText
     private lateinit var etEditWeight: EditText
     private lateinit var etEditPricePerKg: EditText
@@ -58,8 +58,8 @@ class EditSaleActivity : BaseActivity() {
         // เชื่อมต่อ View
         rvPreview = findViewById(R.id.rvPreviewEdit)
         tvEditLocationInfo = findViewById(R.id.tvEditLocationInfo)
-        etZoneName = findViewById(R.id.spZoneSE)
-        etPlotName = findViewById(R.id.spPlotSE)
+        spZoneName = findViewById(R.id.spZoneSE)
+        spPlotName = findViewById(R.id.spPlotSE)
         etCropType = findViewById(R.id.etCropTypeE)
         etEditWeight = findViewById(R.id.etEditWeight)
         etEditPricePerKg = findViewById(R.id.etEditPricePerKg)
@@ -144,8 +144,8 @@ class EditSaleActivity : BaseActivity() {
             } else {
                 // This uses the current spinner choices; until the locations have loaded, the zone
                 // and plot passed in the intent.
-                val z = (etZoneName.selectedItem ?: zName).toString()
-                val p = (etPlotName.selectedItem ?: pName).toString()
+                val z = (spZoneName.selectedItem ?: zName).toString()
+                val p = (spPlotName.selectedItem ?: pName).toString()
 
                 RetrofitClient.getInstance().getBulkPreview(z, p).enqueue(object : Callback<List<Plant>> {
                     override fun onResponse(call: Call<List<Plant>>, response: Response<List<Plant>>) {
@@ -179,19 +179,19 @@ class EditSaleActivity : BaseActivity() {
                     val zonesData = response.body()?.zones ?: emptyList()
                     val zoneAdapter = ArrayAdapter(this@EditSaleActivity, android.R.layout.simple_spinner_item, zonesData)
                     zoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                    etZoneName.adapter = zoneAdapter
+                    spZoneName.adapter = zoneAdapter
                     // If the saved zone is missing from the server list, indexOf gives -1 and the
                     // spinner keeps its first item.
                     val zIdx = zonesData.indexOf(savedZone)
-                    if (zIdx != -1) etZoneName.setSelection(zIdx)
+                    if (zIdx != -1) spZoneName.setSelection(zIdx)
 
                     // โหลดข้อมูล Plot ใหม่จากเซิร์ฟเวอร์
                     val plotsData = response.body()?.plots ?: emptyList()
                     val plotAdapter = ArrayAdapter(this@EditSaleActivity, android.R.layout.simple_spinner_item, plotsData)
                     plotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                    etPlotName.adapter = plotAdapter
+                    spPlotName.adapter = plotAdapter
                     val pIdx = plotsData.indexOf(savedPlot)
-                    if (pIdx != -1) etPlotName.setSelection(pIdx)
+                    if (pIdx != -1) spPlotName.setSelection(pIdx)
                 }
             }
             override fun onFailure(call: Call<LocationResponse>, t: Throwable) {
@@ -202,8 +202,8 @@ class EditSaleActivity : BaseActivity() {
 
     private fun updateDataToServer() {
         // Until the locations have loaded (or when they failed), the sale keeps its zone and plot.
-        val z = (etZoneName.selectedItem ?: intent.getStringExtra("ZONE_NAME") ?: "").toString().trim()
-        val p = (etPlotName.selectedItem ?: intent.getStringExtra("PLOT_NAME") ?: "").toString().trim()
+        val z = (spZoneName.selectedItem ?: intent.getStringExtra("ZONE_NAME") ?: "").toString().trim()
+        val p = (spPlotName.selectedItem ?: intent.getStringExtra("PLOT_NAME") ?: "").toString().trim()
         val c = etCropType.text.toString().trim()
         val wStr = etEditWeight.text.toString().trim()
         val pkStr = etEditPricePerKg.text.toString().trim()
