@@ -75,8 +75,8 @@ class BulkHistoryAdapter(private val list: List<BulkHistory>) :
             if (spAdapter != null) {
                 val count = spAdapter.count
                 for (i in 0 until count) {
-                    val obj = spAdapter.getItem(i).toString()
-                    if (obj == item.activity_type) { spType.setSelection(i); break }
+                    val entryText = spAdapter.getItem(i).toString()
+                    if (entryText == item.activity_type) { spType.setSelection(i); break }
                 }
             }
 
@@ -97,7 +97,7 @@ class BulkHistoryAdapter(private val list: List<BulkHistory>) :
             builder.setPositiveButton("บันทึกการแก้ไข") { _, _ ->
                 val newType = spType.selectedItem.toString()
                 val newDate = btnDate.text.toString()
-                val newDets = etDetails.text.toString().trim()
+                val newDetails = etDetails.text.toString().trim()
 
                 // The criteria below are the item's original values, not the edited ones, so they
                 // still match the stored rows. The new type, date and details are sent separately.
@@ -106,7 +106,7 @@ class BulkHistoryAdapter(private val list: List<BulkHistory>) :
                 // ✨ ส่งคำขอแก้ไขแบบกลุ่มไปยังเซิร์ฟเวอร์
                 RetrofitClient.getInstance().bulkUpdateByCriteria(
                     userId, item.zones, item.plots, item.activity_type, item.activity_date,
-                    newType, newDate, newDets
+                    newType, newDate, newDetails
                 ).enqueue(object : Callback<Any> {
                     override fun onResponse(call: Call<Any>, response: Response<Any>) {
                         if (response.isSuccessful && response.body() != null) {

@@ -89,13 +89,13 @@ class DashboardActivity : BaseActivity() {
         // Each count needs an exact status text match. A plant with any other status falls in none
         // of the three, so with 10 plants as 2/3/4 plus 1 other, the subtitle says 10 but the
         // cards sum to 9.
-        val capHarvest = plants.count { it.status == "เก็บเกี่ยวผลผลิต" }
-        val capFlowering = plants.count { it.status == "ออกดอก/ติดผล" }
-        val capGrowing = plants.count { it.status == "กำลังเจริญเติบโต" }
+        val harvestCount = plants.count { it.status == "เก็บเกี่ยวผลผลิต" }
+        val floweringCount = plants.count { it.status == "ออกดอก/ติดผล" }
+        val growingCount = plants.count { it.status == "กำลังเจริญเติบโต" }
 
-        tvHarvest.text = capHarvest.toString()
-        tvFlowering.text = capFlowering.toString()
-        tvGrowing.text = capGrowing.toString()
+        tvHarvest.text = harvestCount.toString()
+        tvFlowering.text = floweringCount.toString()
+        tvGrowing.text = growingCount.toString()
     }
 
     private fun loadDashboardData() {

@@ -109,8 +109,8 @@ class MainActivity : BaseActivity() {
 
         // One HarvestWorker run when the app opens; a screen recreated from saved state (after
         // rotation) queues none.
-        val testWork = OneTimeWorkRequest.Builder(HarvestWorker::class.java).build()
-        if (savedInstanceState == null) WorkManager.getInstance(this).enqueue(testWork)
+        val harvestCheckWork = OneTimeWorkRequest.Builder(HarvestWorker::class.java).build()
+        if (savedInstanceState == null) WorkManager.getInstance(this).enqueue(harvestCheckWork)
         setupNotificationWorker()
         checkAppUpdate(this)
 

@@ -435,12 +435,12 @@ class PlantDetailActivity : BaseActivity() {
 
                         // 🔄 3. กดปุ่มบันทึก -> ส่งค่าวันที่ไป Server
                         btnSaveStatus.setOnClickListener {
-                            val currentStost = (this@PlantDetailActivity.spPlantSt.selectedItem ?: plant.status).toString()
+                            val currentStatus = (this@PlantDetailActivity.spPlantSt.selectedItem ?: plant.status).toString()
                             // ✅ ดึงเฉพาะวันที่ออกจาก TextView: the text after its label, whichever label a picker wrote
                             val rawDateText = tvSelectedDate.text.toString()
                                 .substringAfter(": ")
 
-                            this@PlantDetailActivity.updateStatusOnServer(currentStost, rawDateText)
+                            this@PlantDetailActivity.updateStatusOnServer(currentStatus, rawDateText)
                         }
                     }
                 }
@@ -525,10 +525,10 @@ class PlantDetailActivity : BaseActivity() {
 
                 // Days elapsed since the counting date, drawn against a max of daysToHarvest: with
                 // 120 days to harvest and 90 remaining, the bar shows 30 of 120.
-                val pct = daysToHarvest - daysRemaining
+                val daysElapsed = daysToHarvest - daysRemaining
                 // Elapsed days go negative when the counting date lies in the future, so they are
                 // clamped to 0.
-                pbHarvest.progress = if (pct >= 0) pct else 0
+                pbHarvest.progress = if (daysElapsed >= 0) daysElapsed else 0
                 // Clearing the tint drops the red set by an earlier due-date render, since this
                 // view is reused across refreshes.
                 pbHarvest.progressTintList = null

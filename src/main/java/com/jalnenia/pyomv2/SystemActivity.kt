@@ -78,10 +78,10 @@ class SystemActivity : BaseActivity() {
             lifecycleScope.launch(Dispatchers.IO) {
                 // Both buttons read the same preferences file, so this name must stay equal to the
                 // one used when clearing.
-                val idb = context.getSharedPreferences("PlantCareDB", Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences("PlantCareDB", Context.MODE_PRIVATE)
 
                 // 1. ค้นหาข้อมูลคำตอบ AI ทั้งหมดในเครื่อง (ทำในเบื้องหลัง)
-                val aiEntries = idb.all.filterKeys { it.startsWith("AI_") }
+                val aiEntries = prefs.all.filterKeys { it.startsWith("AI_") }
 
                 if (aiEntries.isEmpty()) {
                     // ระดับที่ 1: ถ้าไม่มีข้อมูลเลย (เช็คใน Background / สั่ง UI เด้งเตือนใน Main)
@@ -123,10 +123,10 @@ class SystemActivity : BaseActivity() {
 
         // --- 5. ระบบล้างข้อมูล ลบคำตอบ AI เฉพาะ (btnClearLocal) ---
         btnClearLocal.setOnClickListener {
-            val idb = getSharedPreferences("PlantCareDB", Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences("PlantCareDB", Context.MODE_PRIVATE)
             // This list is taken before the dialog opens. Only these keys are removed, so AI
             // entries added while the dialog is open stay.
-            val aiEntries = idb.all.filterKeys { it.startsWith("AI_") }
+            val aiEntries = prefs.all.filterKeys { it.startsWith("AI_") }
 
             // ระดับที่ 1: ถ้าเครื่องโล่งอยู่แล้ว
             if (aiEntries.isEmpty()) {
@@ -139,7 +139,7 @@ class SystemActivity : BaseActivity() {
                 .setTitle("🗑️ ยืนยันล้างข้อมูลออฟไลน์")
                 .setMessage("คุณต้องการลบประวัติคำตอบ AI ทั้งหมดที่เซฟไว้ในเครื่องใช่หรือไม่?\n(ข้อมูลทั้งหมด ${aiEntries.size} รายการจะหายไปถาวรหากยังไม่ได้ซิงค์ขึ้นคลาวด์)")
                 .setPositiveButton("ล้างข้อมูล") { _, _ ->
-                    val editor = idb.edit()
+                    val editor = prefs.edit()
                     for (entry in aiEntries) {
                         editor.remove(entry.key) // ลบเฉพาะคีย์ที่ขึ้นต้นด้วย AI_
                     }
