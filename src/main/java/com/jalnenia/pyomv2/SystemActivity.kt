@@ -2,6 +2,7 @@ package com.jalnenia.pyomv2
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
@@ -31,7 +32,7 @@ class SystemActivity : BaseActivity() {
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
             title = "ตั้งค่าระบบ พยอมแอป V 2.0"
-            toolbar.navigationIcon?.setTint(-1)
+            toolbar.navigationIcon?.setTint(Color.WHITE)
             toolbar.setNavigationOnClickListener { finish() }
         }
 
