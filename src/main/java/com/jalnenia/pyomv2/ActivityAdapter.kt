@@ -48,7 +48,6 @@ class ActivityAdapter(private val list: List<PlantActivity>) :
 
         // เวลาคลิกที่รายการ
         holder.itemView.setOnClickListener { view ->
-            val item = list[position]
             // Menu indexes 0, 1 and 2 map to the three entries in order. The casts require the
             // row's context to be PlantCareActivity.
             AlertDialog.Builder(view.context)

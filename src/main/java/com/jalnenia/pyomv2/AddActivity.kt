@@ -157,7 +157,7 @@ class AddActivity : BaseActivity() {
 
         // ดึง UserId เป็น RequestBody
         val userId = SharedPrefManager.getInstance(this).userId.toString()
-        val userIdReq = userId.toRequestBody("text/plain".toMediaTypeOrNull())
+        val userIdReq = userId.toRequestBody(textMediaType)
 
         // ✅ จัดการ Multipart ไฟล์รูปภาพ
         var imagePart: MultipartBody.Part? = null

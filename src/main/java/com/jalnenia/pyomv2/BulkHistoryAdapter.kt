@@ -144,9 +144,9 @@ class BulkHistoryAdapter(private val list: List<BulkHistory>) :
                     ).enqueue(object : Callback<Map<String, String>> {
                         override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                             if (response.isSuccessful && response.body() != null) {
-                                val res = response.body() as Map<String, Any>
-                                val message = res["message"] as String? ?: "ลบข้อมูลสำเร็จ"
-                                if (res["status"] as String? == "success") {
+                                val res = response.body()!!
+                                val message = res["message"] ?: "ลบข้อมูลสำเร็จ"
+                                if (res["status"] == "success") {
                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                                     if(context is BulkHistoryActivity) context.recreate()
                                 } else Toast.makeText(context, "ล้มเหลว: $message", Toast.LENGTH_LONG).show()

@@ -136,8 +136,7 @@ class FarmActivity : BaseActivity() {
                     recyclerView.adapter = newAdapter
                     // --- ขั้นที่ 3: ยัดข้อมูลพืชลงไปใน Adapter ---
                     // 📥 ยัดข้อมูลพืชลงไปในอะแดปเตอร์
-                    val dataList = response.body() ?: emptyList()
-                    newAdapter.updateList(dataList)
+                    newAdapter.updateList(freshList)
                     // With no arguments, no new query or type is applied; this only refreshes
                     // the count line for the new list.
                     performFilter() // สั่งค้นหาซ้ำเพื่อเช็ค List ปัจจุบัน

@@ -103,8 +103,7 @@ class FarmMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 val newPos = marker.position
                 currentLat = newPos.latitude
                 currentLng = newPos.longitude
-                val tvEdit = findViewById<TextView>(R.id.tvLatLongmap)
-                tvEdit.text = "พิกัดใหม่: ${String.format("%.6f", newPos.latitude)} , ${String.format("%.6f", newPos.longitude)}"
+                tvEditLatLong.text = "พิกัดใหม่: ${String.format("%.6f", newPos.latitude)} , ${String.format("%.6f", newPos.longitude)}"
                 Toast.makeText(this@FarmMapActivity, "ปรับพิกัดแล้ว อย่าลืมกดบันทึก", Toast.LENGTH_SHORT).show()
             }
         })

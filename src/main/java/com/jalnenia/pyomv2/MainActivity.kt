@@ -252,7 +252,7 @@ class MainActivity : BaseActivity() {
                                 .setCancelable(false)
                                 .setPositiveButton("ดาวน์โหลดเวอร์ชันใหม่") { _, _ ->
                                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))
-                                    (context as android.app.Activity).startActivity(intent)
+                                    context.startActivity(intent)
                                 }
                                 .show()
                         }

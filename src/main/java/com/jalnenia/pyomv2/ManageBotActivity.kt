@@ -104,8 +104,7 @@ class ManageBotActivity : BaseActivity() {
                     // positions and rows in step. A null data field gives an empty list.
                     keywordItemList = response.body()?.data ?: emptyList()
                     val displayNames = keywordItemList.map { "🔑 ${it.keyword}" }
-                    val adpt = ArrayAdapter(this@ManageBotActivity, android.R.layout.simple_list_item_1, displayNames)
-                    lvBotKeywords.adapter = adpt
+                    lvBotKeywords.adapter = ArrayAdapter(this@ManageBotActivity, android.R.layout.simple_list_item_1, displayNames)
                 } else {
                     Toast.makeText(this@ManageBotActivity, "⚠️ ไม่สามารถโหลดคลังคำศัพท์ได้", Toast.LENGTH_SHORT).show()
                 }

@@ -34,7 +34,7 @@ class ManageStatusActivity : BaseActivity() {
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowHomeEnabled(true)
-            supportActionBar?.title = "จัดการสถานะต้นไม้"
+            title = "จัดการสถานะต้นไม้"
             toolbar.navigationIcon?.setTint(android.graphics.Color.WHITE)
             toolbar.setNavigationOnClickListener {
                 finish() // ปิดหน้านี้

@@ -98,7 +98,6 @@ internal fun Context.saveQRCodeToGallery(bitmap: Bitmap, plantName: String) {
         }
     }
 
-    val contentResolver = contentResolver
     // insert returns null when the row cannot be created; nothing is written in that case.
     val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
 
@@ -313,10 +312,8 @@ class PlantDetailActivity : BaseActivity() {
     }
 
     private fun uploadPhotoLog(uri: Uri) {
-        val context: Context = this
-
         // 1. 🎨 โหลดและย่อรูป
-        val originalBitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+        val originalBitmap = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         if (originalBitmap == null) {
             Toast.makeText(this, "ไม่สามารถอ่านรูปภาพได้", Toast.LENGTH_SHORT).show()
             return
@@ -575,7 +572,6 @@ class PlantDetailActivity : BaseActivity() {
                             // ✅ สั่ง Refresh ข้อมูลใหม่
                             loadPlantData()
 
-                            val btnSaveStatus = findViewById<Button>(R.id.btnSaveStatus)
                             btnSaveStatus.visibility = View.GONE
                         } else {
                             Toast.makeText(this@PlantDetailActivity, "ล้มเหลว: $messageVal", Toast.LENGTH_LONG).show()

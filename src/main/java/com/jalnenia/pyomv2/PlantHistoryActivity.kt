@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import java.io.Serializable
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -81,8 +79,7 @@ class PlantHistoryActivity : BaseActivity() {
                     val adapter = PlantAdapter(plants) { selectedPlant ->
                         // เปิด PlantDetailActivity พร้อมข้อมูลต้นไม้ที่เลือก
                         val intent = Intent(this@PlantHistoryActivity, PlantDetailActivity::class.java)
-                        // The cast fails at runtime unless Plant implements Serializable.
-                        intent.putExtra("PLANT_DATA", selectedPlant as Serializable)
+                        intent.putExtra("PLANT_DATA", selectedPlant)
                         intent.putExtra("IDP", selectedPlant.idp)
                         startActivity(intent)
                     }

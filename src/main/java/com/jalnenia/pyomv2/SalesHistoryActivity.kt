@@ -55,11 +55,9 @@ class SalesHistoryActivity : BaseActivity() {
                 "แตะแช่ไว้เพื่อลบรายการขายผลผลิตนั้นๆ"
 
         val recyclerView: RecyclerView = findViewById(R.id.rvSalesHistory)
-        recyclerView.layoutManager = LinearLayoutManager(this)
-        val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
-        layoutManager?.let {
-            recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, it.orientation))
-        }
+        val layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = layoutManager
+        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, layoutManager.orientation))
         // Kept so the network callback can attach a new adapter.
         rv = recyclerView
 

@@ -100,7 +100,7 @@ class SystemActivity : BaseActivity() {
                 // กลับมาที่ Main เพื่อส่งข้อมูลผ่าน Retrofit
                 withContext(Dispatchers.Main) {
                     val api = RetrofitClient.instance
-                    api.bulkSyncAiResponses(finalJsonPayload!!).enqueue(object : retrofit2.Callback<Map<String, Any>> {
+                    api.bulkSyncAiResponses(finalJsonPayload).enqueue(object : retrofit2.Callback<Map<String, Any>> {
                         override fun onResponse(call: retrofit2.Call<Map<String, Any>>, response: retrofit2.Response<Map<String, Any>>) {
                             // Only a 2xx response shows a toast, and it counts as success only
                             // when "status" equals the string "success".
