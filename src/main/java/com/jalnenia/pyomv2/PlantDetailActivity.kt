@@ -213,9 +213,10 @@ class PlantDetailActivity : BaseActivity() {
 
         // 6. ✅ ระบบบันทึก "สถานะการเจริญเติบโต" (Init Save Button)
         btnSaveStatus.setOnClickListener {
-            // The spinner holds the statuses from loadPlantStatuses; until they have loaded, the
-            // tree's stored status is sent, and before the tree has loaded nothing is saved.
-            val selectedStatus = (spPlantSt.selectedItem ?: currentPlant?.status)?.toString() ?: return@setOnClickListener
+            // The spinner holds the statuses from loadPlantStatuses; without them nothing is saved.
+            // Once the tree has loaded, loadPlantData replaces this listener with one that falls
+            // back to the tree's stored status.
+            val selectedStatus = spPlantSt.selectedItem?.toString() ?: return@setOnClickListener
 
             // ✅ ดึงเฉพาะวันที่ออกจาก TextView: the text after its label, whichever label a picker wrote
             val rawDateText = tvSelectedDate.text.toString()
